@@ -199,10 +199,10 @@ public class AgentUi implements CommandListener, Refreshable {
 				}
 				// Contacts in group 103, and those with flag bit 1 set, show icon 4 whatever their
 				// status.
-				if (c.groupId == 103) {
+				if (c.group == 103) {
 					icon = statusIcons[4];
 				}
-				else if ((c.flags & 1) != 0) {
+				else if ((c.extraFlags & 1) != 0) {
 					icon = statusIcons[4];
 				}
 				else if ((c.status & 0x80000000) != 0) {
@@ -226,13 +226,13 @@ public class AgentUi implements CommandListener, Refreshable {
 		// Flag 4 (always invisible for) is checked before flag 8 (always visible for), so a
 		// contact with both set uses STYLE_OTHER.
 		int rowType = 0;
-		if ((c.visibility & 4) != 0) {
+		if ((c.flags & 4) != 0) {
 			rowType = AgentScreen.STYLE_OTHER;
 		}
-		else if ((c.visibility & 8) != 0) {
+		else if ((c.flags & 8) != 0) {
 			rowType = AgentScreen.STYLE_HIGHLIGHT;
 		}
-		contactList.addRow(rowType, getContactIcon(c), c.name, index);
+		contactList.addRow(rowType, getContactIcon(c), c.nick, index);
 		// Returns 1 for a contact with status above 0. In ungrouped mode the caller adds these up
 		// to count connected contacts.
 		return (c.status > 0) ? 1 : 0;
@@ -313,10 +313,10 @@ public class AgentUi implements CommandListener, Refreshable {
 						// Hidden contacts in collapsed groups still advance ic, so the next group
 						// starts at the right contact.
 						for (Contact c; (ic < tc) &&
-								 (g.id == (c = ContactList.getContact(ic)).groupId); ic++) {
+								 (g.id == (c = ContactList.getContact(ic)).group); ic++) {
 							// In connected-only mode, offline contacts are skipped unless they
 							// have unread messages or belong to group 102.
-							if (onlyConnected && c.status <= 0 && !c.unread && c.groupId != 102)
+							if (onlyConnected && c.status <= 0 && !c.unread && c.group != 102)
 								continue;
 							if (g.expanded)
 							addContactRow(c, ic);
@@ -327,7 +327,7 @@ public class AgentUi implements CommandListener, Refreshable {
 					/* Alternative mode: don't group */
 					for (int ci = 0; ci < ContactList.getContactCount(); ci++) {
 						Contact c = ContactList.getContact(ci);
-						if (onlyConnected && c.status <= 0 && !c.unread && c.groupId != 102)
+						if (onlyConnected && c.status <= 0 && !c.unread && c.group != 102)
 							continue;
 						contact_count += addContactRow(c, ci);
 					}
@@ -410,37 +410,37 @@ public class AgentUi implements CommandListener, Refreshable {
 		// The menu is built only when null. commandAction sets it back to null after every
 		// command, so it is rebuilt for the next selected contact.
 		if (contactMenu == null) {
-			contactMenu = new AgentScreen(selectedContact.name, false);
-			if (selectedContact.groupId != 102)
+			contactMenu = new AgentScreen(selectedContact.nick, false);
+			if (selectedContact.group != 102)
 				contactMenu.addItem("Сообщение", 0);
 			// Contacts without stored phones get no SMS entry.
-			if (selectedContact.phones.length() != 0)
+			if (selectedContact.address.length() != 0)
 				contactMenu.addItem("СМС", 1);
-			if ((selectedContact.flags & 0x1000000) != 0)
+			if ((selectedContact.extraFlags & 0x1000000) != 0)
 				contactMenu.addItem("Авторизовать", 2);
-			if ((selectedContact.flags & 1) != 0)
+			if ((selectedContact.extraFlags & 1) != 0)
 				contactMenu.addItem("Запрос авторизации", 3);
-			if (selectedContact.groupId == 103)
+			if (selectedContact.group == 103)
 				contactMenu.addItem("Добавить", 9);
 			// The move, rename and visibility entries are offered only for groups with an id of 20
 			// or less.
-			if (selectedContact.groupId <= 20) {
+			if (selectedContact.group <= 20) {
 				contactMenu.addItem("Переместить", 6);
 				contactMenu.addItem("Переименовать", 7);
 			}
-			if (selectedContact.groupId != 103)
+			if (selectedContact.group != 103)
 				contactMenu.addItem("Удалить", 8);
-			if (selectedContact.groupId <= 20) {
+			if (selectedContact.group <= 20) {
 				// checked icon when the visibility flag is set
-				contactMenu.addItem(statusIcons[(selectedContact.visibility &
+				contactMenu.addItem(statusIcons[(selectedContact.flags &
 												 8) != 0 ? 9 : 8
 												],
 									"Я всегда видим для...", 10);
-				contactMenu.addItem(statusIcons[(selectedContact.visibility &
+				contactMenu.addItem(statusIcons[(selectedContact.flags &
 												 4) != 0 ? 9 : 8
 									],
 									"Я всегда невидим для...", 11);
-				if ((selectedContact.visibility & 0x10) == 0) // if not ignored
+				if ((selectedContact.flags & 0x10) == 0) // if not ignored
 					contactMenu.addItem("Игнорировать", 12);
 			}
 			contactMenu.addCommand(cmdBack);
@@ -454,11 +454,11 @@ public class AgentUi implements CommandListener, Refreshable {
 	 * A new screen is built on every call. Opening it marks the contact's messages as read.
 	 */
 	public static synchronized void showHistory(boolean doAnswer) {
-		historyList = new AgentScreen(selectedContact.name,
+		historyList = new AgentScreen(selectedContact.nick,
 									  Prefs.getBoolean(PREF_SHOW_HISTORY - 8, false));
 		historyList.clearItems();
 		selectedContact.unread = false;
-		historyList.addItem(selectedContact.name, getContactIcon(selectedContact));
+		historyList.addItem(selectedContact.nick, getContactIcon(selectedContact));
 		Vector messages = selectedContact.messages;
 		if (Prefs.getBoolean(PREF_SHOW_HISTORY, false)) {
 		}
@@ -471,7 +471,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				historyList.addRow(mes.own ? AgentScreen.STYLE_OWN :
 								AgentScreen.STYLE_OTHER,
 								(mes.own ? ("Я" + ((mes.mark == ' ') ?
-													"" : "(" + mes.mark + ")")) : selectedContact.name) +
+													"" : "(" + mes.mark + ")")) : selectedContact.nick) +
 								"(" + mes.count + "): ", i,
 							Prefs.getBoolean(PREF_SHOW_HISTORY, false), false);
 				historyList.addRow(AgentScreen.STYLE_TEXT, mes.text,
@@ -571,7 +571,7 @@ public class AgentUi implements CommandListener, Refreshable {
 						editIndex = 0;
 						// A channel without '@' is treated as a phone contact and opens the SMS
 						// form instead of the chat input.
-						if (selectedContact.channel.indexOf('@') < 0) {
+						if (selectedContact.key.indexOf('@') < 0) {
 							showSmsForm(true);
 						}
 						else {
@@ -717,18 +717,18 @@ public class AgentUi implements CommandListener, Refreshable {
 						break;
 					case 7: // rename contact
 						new Dialog(2, JAgent.display, new ContactList(),
-								   "Переименование", selectedContact.name,
+								   "Переименование", selectedContact.nick,
 								   2, true);
 						break;
 					case 8: // delete
 						Dialog.show(1, JAgent.display,
 									new ContactList(), "Удаление",
 									"Вы действительно хотите удалить контакт: " +
-									selectedContact.name, 2);
+									selectedContact.nick, 2);
 						break;
 					case 9: // save contact
-						ContactList.showAddContactForm(selectedContact.channel,
-													   selectedContact.name);
+						ContactList.showAddContactForm(selectedContact.key,
+													   selectedContact.nick);
 						break;
 					case 10: // always_visible_for add/remove
 						Message.toggleFlag(8);
@@ -872,7 +872,7 @@ public class AgentUi implements CommandListener, Refreshable {
 	}
 
 	private void showInputBox(String what) {
-		if (selectedContact.channel == "phone") {
+		if (selectedContact.key == "phone") {
 			return;
 		}
 		// When this setting is on, TimeoutTask(6) runs once after 10000 ms. Any earlier timer is
@@ -886,7 +886,7 @@ public class AgentUi implements CommandListener, Refreshable {
 								10000);
 		}
 		// Message text is limited to 300 characters.
-		inputBox = new TextBox("Для " + selectedContact.name,
+		inputBox = new TextBox("Для " + selectedContact.nick,
 							   what, 300, TextField.ANY);
 		inputBox.setCommandListener(new AgentUi());
 		inputBox.addCommand(cmdAnswer);
@@ -909,11 +909,11 @@ public class AgentUi implements CommandListener, Refreshable {
 			JAgent.display.setCurrent(smsForm);
 			return;
 		}
-		if (selectedContact.channel != "phone" &&
-			selectedContact.phones.length() <= 0) {
+		if (selectedContact.key != "phone" &&
+			selectedContact.address.length() <= 0) {
 			return;
 		}
-		String phones = selectedContact.phones;
+		String phones = selectedContact.address;
 		Vector phoneList = new Vector();
 		int start;
 		int comma;
@@ -930,7 +930,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		for (int i = 0; i < phoneList.size(); i++) {
 			phoneArray[i] = (String) phoneList.elementAt(i);
 		}
-		smsForm = new Form("СМС для " + selectedContact.name);
+		smsForm = new Form("СМС для " + selectedContact.nick);
 		ChoiceGroup choiceGroup = new ChoiceGroup("Номер", Choice.EXCLUSIVE,
 									  phoneArray, null);
 		smsForm.append(choiceGroup);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import lib.core.DialogListener;
 import lib.core.RecordStorage;
-import lib.prefs.Prefs;
+import lib.store.Prefs;
 
 public class ContactList implements CommandListener, DialogListener {
 
@@ -234,8 +234,8 @@ public class ContactList implements CommandListener, DialogListener {
 								j--;
 							}
 						}
-						g.contactCount = ct;
-						g.onlineCount = oc;
+						g.unread = ct;
+						g.count = oc;
 					}
 					// If an exception is thrown, contacts keeps the status-sorted vector, which
 					// was already emptied by the removals above.
@@ -451,7 +451,7 @@ public class ContactList implements CommandListener, DialogListener {
 				Protocol.modifyContact(
 						AgentUi.selectedContact.id,
 						0,
-						moveForm.getSelectedName(),
+						moveForm.getSelected(),
 						AgentUi.selectedContact.key,
 						AgentUi.selectedContact.nick);
 			} else {
@@ -582,7 +582,7 @@ public class ContactList implements CommandListener, DialogListener {
 			// never targets. The contact's current group is skipped too.
 			if ((grp.id != AgentUi.selectedContact.group)
 					& (grp.id < 100))
-				moveForm.addGroupItem(grp.flags, grp.id);
+				moveForm.addItem(grp.title, grp.id);
 
 		}
 		moveForm.setCommandListener(new ContactList());
