@@ -166,15 +166,15 @@ public class MessagingServer {
 		}
 	}
 
-	static class Body extends ByteArrayOutputStream {
-		Body ul(int v) {
+	public static class Body extends ByteArrayOutputStream {
+		public Body ul(int v) {
 			for (int i = 0; i < 32; i += 8) {
 				write(v >> i);
 			}
 			return this;
 		}
 
-		Body lps(String s) {
+		public Body lps(String s) {
 			byte[] b = s.getBytes(CP1251);
 			ul(b.length);
 			write(b, 0, b.length);

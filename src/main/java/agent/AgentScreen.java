@@ -30,8 +30,8 @@ public class AgentScreen extends Canvas {
 	private static boolean smiles = Prefs.getBoolean(AgentUi.PREF_KEEP_HISTORY, false);
 	private static Image smileImage = null;
 
-	private final Vector items = new Vector();
-	private final Vector rows = new Vector();
+	final Vector items = new Vector();
+	final Vector rows = new Vector();
 	private int selected = 0;
 	private int top = 0;
 	private int mode = 0;
@@ -40,7 +40,7 @@ public class AgentScreen extends Canvas {
 	private Refreshable itemListener = null;
 
 	/** One line of text with its look */
-	private static class Row {
+	static class Row {
 		int style;
 		Image icon;
 		String text;
@@ -189,8 +189,9 @@ public class AgentScreen extends Canvas {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, w, h);
 		int y = 0;
-		for (int i = 0; i < items.size(); i++) {
-			Row r = (Row) items.elementAt(i);
+		for (int i = -1; i < items.size(); i++) {
+			// the title first
+			Row r = i < 0 ? row(STYLE_OWN, null, getTitle(), 0) : (Row) items.elementAt(i);
 			int rh = layout(null, r, y, w);
 			g.setColor(0xE0E0E0);
 			g.fillRect(0, y, w, rh);

@@ -293,12 +293,11 @@ public class AgentUi implements CommandListener, Refreshable {
 					/* Standard mode: sorted by groups */
 					for (int gi = 0; gi < ContactList.getGroupCount(); gi++) {
 						ContactGroup g = ContactList.getGroup(gi);
-						// Groups with an id of 101 or above appear only while they hold unread
-						// messages.
+						// Groups with an id of 101 or above appear only while they hold contacts.
 						if (g.id >= 101 && g.unread == 0) continue;
 						if (Prefs.getBoolean(PREF_GROUP_NONEMPTY, false) &&
 							g.unread == 0) continue;
-						// Ordinary groups show "(count/unread)", for example "(12/3)". Groups with
+						// Ordinary groups show "(online/total)", for example "(3/12)". Groups with
 						// an id of 101 or above show only "(3)".
 						String title = "(" + ((g.id >= 101) ? "" : g.count + "/") +
 							g.unread + ")";;
@@ -335,8 +334,8 @@ public class AgentUi implements CommandListener, Refreshable {
 			}
 
 			// The status line reads "connected/total" plus "-unread" when unreadCount is nonzero,
-			// for example "4/20-2 12:30". In grouped mode the first number is the sum of group
-			// counts, not a count of connected contacts.
+			// for example "4/20-2 12:30". In grouped mode the first number sums the groups'
+			// online counts.
 			contactList.addItem(contact_count + "/" +
 								ContactList.getContactCount() +
 								((unreadCount == 0) ? "" : "-" + unreadCount) +
@@ -593,6 +592,24 @@ public class AgentUi implements CommandListener, Refreshable {
 			else if (c == cmdMail) {
 				showMail();
 			}
+			else if (c == cmdLists) {
+				// A selected group header makes that group the chosen one.
+				int sel = contactList.getSelected();
+				selectedMessage = (sel < 0 && ContactList.getGroup(-sel - 1).id < 100) ?
+					ContactList.getGroup(-sel - 1) : null;
+				tempList = new AgentScreen("Списки", false);
+				tempList.addItem("Добавить контакт", 0);
+				tempList.addItem("Добавить телефонный", 1);
+				tempList.addItem("Добавить группу", 2);
+				if (selectedMessage != null) {
+					tempList.addItem("Переименовать группу", 3);
+					tempList.addItem("Удалить группу", 4);
+				}
+				tempList.setCommandListener(new AgentUi());
+				tempList.addCommand(cmdBack);
+				tempList.setSelectCommand(cmdSelect);
+				tempList.show();
+			}
 			else if (c == cmdContact) {
 				selectedContact =
 					ContactList.getContact(contactList.getSelected());
@@ -823,6 +840,33 @@ public class AgentUi implements CommandListener, Refreshable {
 				showContactMenu();
 			}
 			historyList = null;
+			return;
+		}
+		if (d == tempList) {
+			if (c == cmdBack) {
+				showContactList(false);
+				return;
+			}
+			switch (tempList.getSelected()) {
+				case 0:
+					ContactList.showAddMailContactForm();
+					break;
+				case 1:
+					ContactList.showAddPhoneForm();
+					break;
+				case 2:
+					new Dialog(3, JAgent.display, new ContactList(), "Новая группа",
+							   emptyText, 2, true);
+					break;
+				case 3:
+					new Dialog(4, JAgent.display, new ContactList(), "Переименование",
+							   selectedMessage.title, 2, true);
+					break;
+				case 4:
+					Dialog.show(5, JAgent.display, new ContactList(), "Удалить группу?",
+								selectedMessage.title, 2);
+					break;
+			}
 			return;
 		}
 		if (d == statusList) {

@@ -41,11 +41,15 @@ public class AppState implements Runnable {
 		try {
 			Protocol.converse();
 		}
-		catch (Exception e) {
+		catch (final Exception e) {
 			if (reader == Thread.currentThread()) {
-				disconnect();
-				AgentUi.showMainMenu();
-				AgentUi.showAlert("Ошибка", e.getMessage());
+				JAgent.display.callSerially(new Runnable() {
+					public void run() {
+						disconnect();
+						AgentUi.showMainMenu();
+						Protocol.alert("Ошибка", e.getMessage());
+					}
+				});
 			}
 		}
 	}

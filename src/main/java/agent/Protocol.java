@@ -16,9 +16,10 @@ import lib.store.Prefs;
 
 /**
  * The conversation with the messaging server (the packets of protocol.md). An instance is one
- * packet: built with ul/lps and sent, or received and read with nextInt/nextString.
+ * packet: built with ul/lps and sent, or received and read with nextInt/nextString. What is
+ * received is handled on the UI's event thread, in turn with the user's commands.
  */
-public class Protocol {
+public class Protocol implements Runnable {
 
 	static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005,
 		PING = 0x1006, MESSAGE = 0x1008, MESSAGE_ACK = 0x1009, USER_STATUS = 0x100F,
@@ -43,6 +44,8 @@ public class Protocol {
 	private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 	private byte[] data;
 	private int pos = 0;
+	/** What the request answered by this packet left, if any */
+	private Object awaited = null;
 
 	Protocol(int msg) {
 		this.msg = msg;
@@ -168,7 +171,15 @@ public class Protocol {
 			Protocol p = new Protocol(ByteUtils.readInt(head, 12));
 			p.data = new byte[ByteUtils.readInt(head, 16)];
 			input.readFully(p.data);
-			p.handle(pending.remove(new Integer(ByteUtils.readInt(head, 8))));
+			p.awaited = pending.remove(new Integer(ByteUtils.readInt(head, 8)));
+			if (p.msg == LOGIN_REJ) {
+				throw new IOException(p.nextString());
+			}
+			if (p.msg == LOGOUT) {
+				throw new IOException(p.nextInt() == 0x10 ? "Выполнен вход с другого устройства"
+									  : "Сервер закрыл соединение");
+			}
+			JAgent.display.callSerially(p);
 		}
 	}
 
@@ -191,6 +202,15 @@ public class Protocol {
 		}
 	}
 
+	/** Shows an alert once the screens asked for before are shown */
+	static void alert(final String title, final String text) {
+		JAgent.display.callSerially(new Runnable() {
+			public void run() {
+				AgentUi.showAlert(title, text);
+			}
+		});
+	}
+
 	/** Redraws the contact list, or the history of c, when it is the screen shown */
 	static void refresh(Contact c) {
 		Displayable d = JAgent.display.getCurrent();
@@ -209,8 +229,7 @@ public class Protocol {
 		}
 	}
 
-	/** awaited: what the request answered by this packet left, if any */
-	private void handle(Object awaited) throws IOException {
+	public void run() {
 		switch (msg) {
 			case HELLO_ACK:
 				int period = nextInt() * 1000;
@@ -224,11 +243,6 @@ public class Protocol {
 				AppState.connected = true;
 				ChatScreen.setProgress(60);
 				break;
-			case LOGIN_REJ:
-				throw new IOException(nextString());
-			case LOGOUT:
-				throw new IOException(nextInt() == 0x10 ? "Выполнен вход с другого устройства"
-									  : "Сервер закрыл соединение");
 			case USER_INFO:
 				while (pos < data.length) {
 					AppState.properties.put(nextString(), nextString());
@@ -251,7 +265,7 @@ public class Protocol {
 			case SMS_ACK:
 				boolean accepted = nextInt() == 1;
 				if (awaited == null) {
-					AgentUi.showAlert("СМС", accepted ? "Принято к отправке" : "Не принято");
+					alert("СМС", accepted ? "Принято к отправке" : "Не принято");
 				}
 				mark(awaited, accepted);
 				break;
@@ -310,7 +324,7 @@ public class Protocol {
 
 	private void added(Contact t, int status) {
 		if (status != 0) {
-			AgentUi.showAlert("Добавление", status == 3 ? "Нет такого пользователя"
+			alert("Добавление", status == 3 ? "Нет такого пользователя"
 							  : status == 5 ? "Контакт уже есть в списке" : "Ошибка сервера " + status);
 			return;
 		}
@@ -340,7 +354,7 @@ public class Protocol {
 
 	private static void modified(Contact t, int status) {
 		if (status != 0) {
-			AgentUi.showAlert("Изменение", "Сервер не принял изменение: " + status);
+			alert("Изменение", "Сервер не принял изменение: " + status);
 			return;
 		}
 		if ((t.flags & 2) != 0) {

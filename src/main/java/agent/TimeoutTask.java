@@ -19,8 +19,12 @@ public class TimeoutTask extends TimerTask {
 			case 1:
 				new Protocol(Protocol.PING).send(null);
 				break;
-			case 2:
-				Protocol.refresh(null);
+			case 2: // on the event thread, in turn with the rest
+				JAgent.display.callSerially(new Runnable() {
+					public void run() {
+						Protocol.refresh(null);
+					}
+				});
 				break;
 			case 3:
 				ChatScreen.screen.repaint();

@@ -1,0 +1,100 @@
+package agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import server.MessagingServer.Body;
+
+/** Списки...: adding contacts and groups, renaming and deleting groups */
+public class ListsTest extends AppTest {
+
+	static Form addForm() throws Exception {
+		waitFor(() -> current() instanceof Form);
+		return (Form) current();
+	}
+
+	static void lists(String group) throws Exception {
+		if (group != null) {
+			select(AgentUi.contactList, group);
+		}
+		command(AgentUi.cmdLists, AgentUi.contactList);
+	}
+
+	@Test
+	public void addMailContactIntoTheChosenGroup() throws Exception {
+		login("alice@mail.ru", "alice");
+		lists("Работа");
+		choose(AgentUi.tempList, 0);
+		Form form = addForm();
+		type(form, 0, "dave@mail.ru");
+		type(form, 1, "Дэйв");
+		new ContactList().commandAction(AgentUi.cmdOk, form);
+		waitFor(() -> contact("dave@mail.ru") != null);
+		assertEquals(ContactList.GROUP_AUTH, contact("dave@mail.ru").group);
+		try (Peer dave = new Peer("dave@mail.ru")) {
+			assertEquals(12, dave.expect(0x1009).charAt(4)); // the authorization request
+			dave.send(0x1020, new Body().lps("alice@mail.ru"));
+			waitFor(() -> contact("dave@mail.ru").group == 0);
+		}
+		login("alice@mail.ru", "alice");
+		assertEquals(1, contact("dave@mail.ru").group);
+		assertEquals("Дэйв", contact("dave@mail.ru").nick);
+	}
+
+	@Test
+	public void addPhoneContactToSendItSms() throws Exception {
+		login("bob@mail.ru", "bob");
+		lists(null);
+		choose(AgentUi.tempList, 1);
+		Form form = addForm();
+		type(form, 0, "Папа");
+		type(form, 1, "79990001122");
+		new ContactList().commandAction(AgentUi.cmdOk, form);
+		waitFor(() -> labels(AgentUi.contactList).contains("Папа"));
+		login("bob@mail.ru", "bob");
+		Contact dad = ContactList.findContact("79990001122");
+		assertEquals(ContactList.GROUP_PHONE, dad.group);
+		choose(AgentUi.contactList, ContactList.contacts.indexOf(dad));
+		waitFor(() -> current() == AgentUi.smsForm);
+		assertEquals("79990001122", ((ChoiceGroup) AgentUi.smsForm.get(0)).getString(0));
+	}
+
+	@Test
+	public void addRenameAndDeleteAGroup() throws Exception {
+		login("bob@mail.ru", "bob");
+		lists(null);
+		choose(AgentUi.tempList, 2);
+		dialog().setString("Семья");
+		answer(true);
+		waitFor(() -> labels(AgentUi.contactList).contains("Семья(0/0)"));
+		lists("Семья");
+		choose(AgentUi.tempList, 3);
+		dialog().setString("Родные");
+		answer(true);
+		waitFor(() -> labels(AgentUi.contactList).contains("Родные(0/0)"));
+		login("bob@mail.ru", "bob");
+		assertTrue(labels(AgentUi.contactList).contains("Родные(0/0)"));
+		lists("Родные");
+		choose(AgentUi.tempList, 4);
+		answer(true);
+		waitFor(() -> !labels(AgentUi.contactList).contains("Родные(0/0)"));
+		login("bob@mail.ru", "bob");
+		assertFalse(labels(AgentUi.contactList).contains("Родные(0/0)"));
+	}
+
+	@Test
+	public void addingAnUnknownAddressShowsTheServersAnswer() throws Exception {
+		login("bob@mail.ru", "bob");
+		lists(null);
+		choose(AgentUi.tempList, 0);
+		type(addForm(), 0, "nobody@mail.ru");
+		new ContactList().commandAction(AgentUi.cmdOk, addForm());
+		assertEquals("Нет такого пользователя", ServerTest.alert());
+	}
+}
