@@ -117,10 +117,15 @@ public class AgentScreen extends Canvas {
 		selected = index < 0 ? rows.size() + index : index;
 	}
 
-	/** Makes the screen current, keeping the selection */
+	/**
+	 * Makes the screen current, keeping the selection. A screen already current is only redrawn:
+	 * asking again could undo a change of screen that is still on its way.
+	 */
 	public void setFocus(int focus) {
 		refresh();
-		JAgent.display.setCurrent(this);
+		if (JAgent.display.getCurrent() != this) {
+			JAgent.display.setCurrent(this);
+		}
 	}
 
 	public void refresh() {

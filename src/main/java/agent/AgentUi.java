@@ -695,6 +695,7 @@ public class AgentUi implements CommandListener, Refreshable {
 
 						((ChoiceGroup) (prefsForm.get(5))).getSelectedFlags
 							(flags);
+						Prefs.setBoolean(PREF_SHOW_HISTORY, flags[0]);
 						Prefs.setBoolean(PREF_KEEP_HISTORY, flags[1]);
 						Prefs.setBoolean(PREF_SEND_HINT, flags[2]);
 						Prefs.setBoolean(PREF_SHOW_SMILES, flags[3]);
@@ -1051,8 +1052,8 @@ public class AgentUi implements CommandListener, Refreshable {
 		hiliteOnStar.setSelectedIndex(0, Prefs.getBoolean(PREF_MANUAL_HIGHLIGHT, false));
 		prefsForm.append(hiliteOnStar);
 
-		// Save reads this group's flags 1 to 3 into the keep-history, send-hint and show-smiles
-		// settings. The positions must stay in step with the save code.
+		// Save reads this group's flags 0 to 3 into the show-history, keep-history, send-hint and
+		// show-smiles settings. The positions must stay in step with the save code.
 		ChoiceGroup chat = new ChoiceGroup("Чат", Choice.MULTIPLE);
 		chat.append("мелкий шрифт", null);
 		chat.append("показывать смайлы", null);

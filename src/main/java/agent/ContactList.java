@@ -151,15 +151,25 @@ public class ContactList implements CommandListener, DialogListener {
 	}
 
 	/**
-	 * Sets pref 35 to 1 whenever there are contacts, before any reordering. The contacts field is
-	 * reassigned, so code that locked the old vector no longer guards the new one.
+	 * With pref 35 at 1 ("по имени") the contacts are first ordered by name, which the status
+	 * passes keep. The contacts field is reassigned, so code that locked the old vector no longer
+	 * guards the new one.
 	 */
 	public static void sortContacts() {
 		synchronized (contacts) {
 			if (contacts == null || contacts.size() == 0)
 				return;
 
-			Prefs.setInt(35, 1);
+			if (Prefs.getInt(35, 1) == 1) {
+				for (int i = 1; i < contacts.size(); i++) {
+					Contact c = getContact(i);
+					int j = i;
+					while (j > 0 && getContact(j - 1).nick.toLowerCase().compareTo(c.nick.toLowerCase()) > 0)
+						j--;
+					contacts.removeElementAt(i);
+					contacts.insertElementAt(c, j);
+				}
+			}
 			Contact[] tmp2 = new Contact[contacts.size()];
 			int n = 0;
 
@@ -305,7 +315,7 @@ public class ContactList implements CommandListener, DialogListener {
 					0,
 					"\u0412\u0440\u0435\u043c\u0435\u043d\u043d\u044b\u0435"));
 
-		int cid = 20;
+		int cid = 19;
 		ChatScreen.setProgress(70);
 		synchronized (contacts) {
 			// contacts still marked -2 after the loop were not in the received list
@@ -345,7 +355,7 @@ public class ContactList implements CommandListener, DialogListener {
 					c = findContact(key);
 
 				// Only new contacts are created here. An existing one keeps its object but has its
-				// id replaced with cid, which counts up from 21 in record order.
+				// id replaced with cid, which counts up from 20 in record order.
 				if (c == null) {
 					c = new Contact(cid);
 					contacts.addElement(c);
@@ -419,7 +429,6 @@ public class ContactList implements CommandListener, DialogListener {
 				// Indexes 1 to 3 map to bits 8, 4 and 0x10.
 				boolean[] grpflag = new boolean[4];
 				((ChoiceGroup) addContactForm.get(2)).getSelectedFlags(grpflag);
-				// the selected flags are not sent with the request
 				int flags = 0;
 				if (grpflag[1])
 					flags |= 8;
@@ -434,7 +443,7 @@ public class ContactList implements CommandListener, DialogListener {
 					group = AgentUi.selectedMessage.id;
 
 				Protocol.addContact(
-						0,
+						flags,
 						group,
 						((TextField) addContactForm.get(0))
 								.getString(),

@@ -122,11 +122,12 @@ public class Protocol implements Runnable {
 		c.key = address;
 		c.nick = nick;
 		c.address = phones;
+		// the list first, so that it is the screen shown when the answer comes
+		AgentUi.showContactList(false);
 		new Protocol(ADD_CONTACT).ul(flags).ul(group).lps(address).lps(nick).lps(phones).send(c);
 		if (authRequest) {
 			message(FLAG_AUTHORIZE | FLAG_NORECV, address, Message.getAuthText(), null);
 		}
-		AgentUi.showContactList(false);
 	}
 
 	/** Names a contact, or with flag 2 a group, by its id */
@@ -138,9 +139,9 @@ public class Protocol implements Runnable {
 		c.nick = nick;
 		Contact old = ContactList.findContactById(id);
 		c.address = (flags & 2) == 0 && old != null ? old.address : "";
+		AgentUi.showContactList(false);
 		new Protocol(MODIFY_CONTACT).ul(id).ul(flags).ul(group).lps(address).lps(nick)
 			.lps(c.address).send(c);
-		AgentUi.showContactList(false);
 	}
 
 	/** Connects to the server of the settings and handles what it sends until the end */

@@ -131,7 +131,7 @@ public abstract class AppTest {
 	/** OK, or cancel, on the dialog shown */
 	static void answer(boolean ok) throws Exception {
 		Dialog d = dialog();
-		onUi(() -> d.commandAction(ok ? AgentUi.cmdOk : AgentUi.cmdBack, d));
+		onUi(() -> d.commandAction(ok ? Dialog.cmdOk : AgentUi.cmdBack, d));
 	}
 
 	/** Connects as this user from the main menu and waits for the contact list */
@@ -165,11 +165,22 @@ public abstract class AppTest {
 		waitFor(() -> current() == AgentUi.contactMenu);
 	}
 
+	/** Logs a second user in; the app's list has settled when it shows that user online */
+	static Peer peer(String login) throws Exception {
+		Peer p = new Peer(login);
+		p.shown = contact(login);
+		if (p.shown != null) {
+			waitFor(() -> p.shown.status > 0);
+		}
+		return p;
+	}
+
 	/** A second user on the stand-in server, spoken to in the wire format */
 	static class Peer implements AutoCloseable {
 		static final Charset CP1251 = Charset.forName("windows-1251");
 		final Socket socket;
 		final DataInputStream in;
+		Contact shown = null;
 
 		Peer(String login) throws IOException {
 			String address;
@@ -210,8 +221,11 @@ public abstract class AppTest {
 			}
 		}
 
-		public void close() throws IOException {
+		public void close() throws Exception {
 			socket.close();
+			if (shown != null) {
+				waitFor(() -> shown.status == 0);
+			}
 		}
 	}
 }

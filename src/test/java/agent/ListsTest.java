@@ -29,15 +29,15 @@ public class ListsTest extends AppTest {
 	@Test
 	public void addMailContactIntoTheChosenGroup() throws Exception {
 		login("alice@mail.ru", "alice");
-		lists("Работа");
-		choose(AgentUi.tempList, 0);
-		Form form = addForm();
-		type(form, 0, "dave@mail.ru");
-		type(form, 1, "Дэйв");
-		new ContactList().commandAction(AgentUi.cmdOk, form);
-		waitFor(() -> contact("dave@mail.ru") != null);
-		assertEquals(ContactList.GROUP_AUTH, contact("dave@mail.ru").group);
-		try (Peer dave = new Peer("dave@mail.ru")) {
+		try (Peer dave = peer("dave@mail.ru")) {
+			lists("Работа");
+			choose(AgentUi.tempList, 0);
+			Form form = addForm();
+			type(form, 0, "dave@mail.ru");
+			type(form, 1, "Дэйв");
+			onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
+			waitFor(() -> contact("dave@mail.ru") != null);
+			assertEquals(ContactList.GROUP_AUTH, contact("dave@mail.ru").group);
 			assertEquals(12, dave.expect(0x1009).charAt(4)); // the authorization request
 			dave.send(0x1020, new Body().lps("alice@mail.ru"));
 			waitFor(() -> contact("dave@mail.ru").group == 0);
@@ -55,7 +55,7 @@ public class ListsTest extends AppTest {
 		Form form = addForm();
 		type(form, 0, "Папа");
 		type(form, 1, "79990001122");
-		new ContactList().commandAction(AgentUi.cmdOk, form);
+		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
 		waitFor(() -> labels(AgentUi.contactList).contains("Папа"));
 		login("bob@mail.ru", "bob");
 		Contact dad = ContactList.findContact("79990001122");
@@ -93,8 +93,9 @@ public class ListsTest extends AppTest {
 		login("bob@mail.ru", "bob");
 		lists(null);
 		choose(AgentUi.tempList, 0);
-		type(addForm(), 0, "nobody@mail.ru");
-		new ContactList().commandAction(AgentUi.cmdOk, addForm());
+		Form form = addForm();
+		type(form, 0, "nobody@mail.ru");
+		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
 		assertEquals("Нет такого пользователя", ServerTest.alert());
 	}
 }

@@ -62,8 +62,7 @@ public class ServerTest extends AppTest {
 	public void presenceFollowsTheOtherUser() throws Exception {
 		login("alice@mail.ru", "alice");
 		Contact bob = contact("bob@mail.ru");
-		try (Peer peer = new Peer("bob@mail.ru")) {
-			waitFor(() -> bob.status == 1);
+		try (Peer peer = peer("bob@mail.ru")) {
 			peer.send(0x1022, new Body().ul(2));
 			waitFor(() -> AgentUi.getContactIcon(bob) == AgentUi.statusIcons[2]);
 			AgentUi.showMainMenu();
@@ -80,7 +79,7 @@ public class ServerTest extends AppTest {
 	public void chatBothWaysWithDeliveryMarksAndClipboard() throws Exception {
 		login("alice@mail.ru", "alice");
 		Contact bob = contact("bob@mail.ru");
-		try (Peer peer = new Peer("bob@mail.ru")) {
+		try (Peer peer = peer("bob@mail.ru")) {
 			openMenu(bob);
 			choose(AgentUi.contactMenu, 0);
 			waitFor(() -> current() == AgentUi.inputBox);
@@ -107,7 +106,7 @@ public class ServerTest extends AppTest {
 	@Test
 	public void messageFromOutsideTheListMakesATemporaryContact() throws Exception {
 		login("bob@mail.ru", "bob");
-		try (Peer carol = new Peer("carol@mail.ru")) {
+		try (Peer carol = peer("carol@mail.ru")) {
 			carol.message(0, "bob@mail.ru", "Кто это?");
 			waitFor(() -> contact("carol@mail.ru") != null);
 		}
@@ -123,7 +122,7 @@ public class ServerTest extends AppTest {
 		Prefs.setBoolean(AgentUi.PREF_SHOW_SMILES, true); // "отправлять "Вам пишут""
 		login("alice@mail.ru", "alice");
 		Contact bob = contact("bob@mail.ru");
-		try (Peer peer = new Peer("bob@mail.ru")) {
+		try (Peer peer = peer("bob@mail.ru")) {
 			openMenu(bob);
 			choose(AgentUi.contactMenu, 0);
 			assertEquals(0x400, peer.expect(0x1009).charAt(5) << 8);
@@ -186,7 +185,7 @@ public class ServerTest extends AppTest {
 	public void authorizationBothWays() throws Exception {
 		login("alice@mail.ru", "alice");
 		Contact carol = contact("carol@mail.ru");
-		try (Peer peer = new Peer("carol@mail.ru")) {
+		try (Peer peer = peer("carol@mail.ru")) {
 			openMenu(carol);
 			choose(AgentUi.contactMenu, 3); // ask carol
 			assertEquals(12, peer.expect(0x1009).charAt(4));
@@ -221,7 +220,7 @@ public class ServerTest extends AppTest {
 		assertTrue(stored[0].endsWith("Боб"));
 		assertTrue(new RecordStorage("H" + contact("bob@mail.ru").id).readStrings()[0].endsWith("до встречи"));
 		login("alice@mail.ru", "alice");
-		try (Peer again = new Peer("alice@mail.ru")) {
+		try (Peer again = peer("alice@mail.ru")) {
 			assertEquals("Выполнен вход с другого устройства", alert());
 		}
 		assertFalse(AppState.isConnected());
@@ -235,7 +234,7 @@ public class ServerTest extends AppTest {
 		choose(AgentUi.mainList, 0);
 		ChatScreen lock = ChatScreen.screen;
 		waitFor(() -> current() == lock);
-		try (Peer peer = new Peer("bob@mail.ru")) {
+		try (Peer peer = peer("bob@mail.ru")) {
 			peer.message(0, "alice@mail.ru", "Ты где?");
 			waitFor(() -> contact("bob@mail.ru").unread);
 		}

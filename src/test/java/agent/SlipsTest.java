@@ -48,7 +48,7 @@ public class SlipsTest extends AppTest {
 		Form form = ListsTest.addForm();
 		type(form, 0, "carol@mail.ru");
 		((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {false, true, false, false});
-		new ContactList().commandAction(AgentUi.cmdOk, form);
+		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
 		waitFor(() -> contact("carol@mail.ru") != null);
 		login("bob@mail.ru", "bob");
 		assertEquals(8, contact("carol@mail.ru").flags);

@@ -14,7 +14,7 @@ import lib.core.DialogListener;
  */
 public class Dialog extends TextBox implements CommandListener {
 
-	private static final Command cmdOk = new Command("OK", Command.OK, 1);
+	public static final Command cmdOk = new Command("OK", Command.OK, 1);
 	private static final Command cmdCancel = new Command("Отмена", Command.BACK, 1);
 	private final int type;
 	private final DialogListener listener;
