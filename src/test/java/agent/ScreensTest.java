@@ -1,7 +1,6 @@
 package agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -150,16 +149,20 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void exitSavesAndEndsTheMidlet() throws Exception {
+	public void exitSavesAndEndsTheMidletAndAutoconnectConnectsAtStart() throws Exception {
 		loadContactList();
 		Prefs.setInt(AgentUi.PREF_HIGHLIGHT_SECONDS, 6);
+		Prefs.setBoolean(AgentUi.PREF_AUTOCONNECT, true);
+		Prefs.setString(AccountForm.PREF_LOGIN, "bob@mail.ru");
+		Prefs.setString(AccountForm.PREF_PASSWORD, "bob");
 		AgentUi.showMainMenu();
 		choose(AgentUi.mainList, 8);
 		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof JAgent));
 		assertEquals(2, new RecordStorage("0L").readStrings().length);
 		assertTrue(Arrays.asList(new RecordStorage("prefs").readStrings()).contains("38=6"));
 		Headless.main(new String[] {"--appclassloader", "system", "agent.JAgent"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof JAgent && current() == AgentUi.mainList);
-		assertFalse(AppState.isConnected());
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof JAgent && AppState.isConnected()
+				&& current() == AgentUi.contactList);
+		Prefs.setBoolean(AgentUi.PREF_AUTOCONNECT, false);
 	}
 }

@@ -218,7 +218,8 @@ public class ServerTest extends AppTest {
 		assertEquals("Подключиться", labels(AgentUi.mainList).get(0));
 		String[] stored = new RecordStorage("0L").readStrings();
 		assertTrue(stored[0].endsWith("Боб"));
-		assertTrue(new RecordStorage("H" + contact("bob@mail.ru").id).readStrings()[0].endsWith("до встречи"));
+		ContactList.loadContactsFromStore(); // as at the next start
+		assertEquals("до встречи", last(contact("bob@mail.ru")).text);
 		login("alice@mail.ru", "alice");
 		try (Peer again = peer("alice@mail.ru")) {
 			assertEquals("Выполнен вход с другого устройства", alert());
