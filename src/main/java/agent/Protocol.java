@@ -46,6 +46,8 @@ public class Protocol implements Runnable {
 	private int pos = 0;
 	/** What the request answered by this packet left, if any */
 	private Object awaited = null;
+	/** The connection the packet came on */
+	private StreamConnection from = null;
 
 	Protocol(int msg) {
 		this.msg = msg;
@@ -114,13 +116,19 @@ public class Protocol implements Runnable {
 		return statusIndex == 3 ? 0x80000001 : statusIndex;
 	}
 
-	public static void addContact(int flags, int group, String address, String nick,
-								  String phones, boolean authRequest) {
-		Contact c = new Contact(-1);
+	/** The contact, or group, that a request asks for, kept for its answer */
+	private static Contact asked(int id, int flags, int group, String address, String nick) {
+		Contact c = new Contact(id);
 		c.flags = flags;
 		c.group = group;
 		c.key = address;
 		c.nick = nick;
+		return c;
+	}
+
+	public static void addContact(int flags, int group, String address, String nick,
+								  String phones, boolean authRequest) {
+		Contact c = asked(-1, flags, group, address, nick);
 		c.address = phones;
 		// the list first, so that it is the screen shown when the answer comes
 		AgentUi.showContactList(false);
@@ -132,11 +140,7 @@ public class Protocol implements Runnable {
 
 	/** Names a contact, or with flag 2 a group, by its id */
 	public static void modifyContact(int id, int flags, int group, String address, String nick) {
-		Contact c = new Contact(id);
-		c.flags = flags;
-		c.group = group;
-		c.key = address;
-		c.nick = nick;
+		Contact c = asked(id, flags, group, address, nick);
 		Contact old = ContactList.findContactById(id);
 		c.address = (flags & 2) == 0 && old != null ? old.address : "";
 		AgentUi.showContactList(false);
@@ -173,6 +177,7 @@ public class Protocol implements Runnable {
 			p.data = new byte[ByteUtils.readInt(head, 16)];
 			input.readFully(p.data);
 			p.awaited = pending.remove(new Integer(ByteUtils.readInt(head, 8)));
+			p.from = s;
 			if (p.msg == LOGIN_REJ) {
 				throw new IOException(p.nextString());
 			}
@@ -231,6 +236,9 @@ public class Protocol implements Runnable {
 	}
 
 	public void run() {
+		if (from != socket) {
+			return; // that connection was closed meanwhile
+		}
 		switch (msg) {
 			case HELLO_ACK:
 				int period = nextInt() * 1000;

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -120,7 +121,7 @@ public abstract class AppTest {
 	}
 
 	static void type(Displayable form, int item, String text) {
-		((TextField) ((javax.microedition.lcdui.Form) form).get(item)).setString(text);
+		((TextField) ((Form) form).get(item)).setString(text);
 	}
 
 	static Dialog dialog() throws Exception {
