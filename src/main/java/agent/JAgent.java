@@ -38,9 +38,11 @@ public class JAgent extends MIDlet {
 	/** Saves the contact list and the settings and ends the MIDlet */
 	public static void exit() {
 		if (AppState.isConnected()) {
-			AppState.disconnect();
+			AppState.disconnect(); // saves the contact list too
 		}
-		ContactList.saveContacts();
+		else {
+			ContactList.saveContacts();
+		}
 		Prefs.save();
 		midlet.notifyDestroyed();
 	}
