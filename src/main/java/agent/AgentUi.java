@@ -680,11 +680,15 @@ public class AgentUi implements CommandListener, Refreshable {
 						Prefs.setInt(AgentUi.PREF_SORT_MODE,
 									 ((ChoiceGroup) (prefsForm.get(2))).
 									 getSelectedIndex());
-						// A non-numeric value in the field makes parseInt throw.
-						Prefs.setInt(PREF_HIGHLIGHT_SECONDS,
-									 Integer.parseInt
-									 (((TextField) (prefsForm.get(3))).
-									  getString()));
+						// An empty field keeps the stored time.
+						try {
+							Prefs.setInt(PREF_HIGHLIGHT_SECONDS,
+										 Integer.parseInt
+										 (((TextField) (prefsForm.get(3))).
+										  getString()));
+						}
+						catch (NumberFormatException e) {
+						}
 						((ChoiceGroup) (prefsForm.get(4))).getSelectedFlags
 							(flags);
 						Prefs.setBoolean(PREF_MANUAL_HIGHLIGHT, flags[0]);
@@ -802,12 +806,11 @@ public class AgentUi implements CommandListener, Refreshable {
 				else {
 					String phone = ((TextField) (smsForm.get(0))).getString();
 					// The number is normalised before sending: "+79…" loses the plus, and a
-					// leading 8 becomes 7, so "8916…" turns into "7916…". An empty field makes
-					// charAt(0) throw.
-					if (phone.charAt(0) == '+') {
+					// leading 8 becomes 7, so "8916…" turns into "7916…".
+					if (phone.startsWith("+")) {
 						phone = phone.substring(1);
 					}
-					else if (phone.charAt(0) == '8') {
+					else if (phone.startsWith("8")) {
 						phone = '7' + phone.substring(1); // leading 8 becomes country code 7
 					}
 					Message.addPhone(null, phone,
@@ -841,6 +844,11 @@ public class AgentUi implements CommandListener, Refreshable {
 				showContactMenu();
 			}
 			historyList = null;
+			return;
+		}
+		if (d == mailList) {
+			showContactList(false);
+			mailList = null;
 			return;
 		}
 		if (d == tempList) {

@@ -142,9 +142,9 @@ public class ContactList implements CommandListener, DialogListener {
 		}
 	}
 
-	private static Vector toVector(Contact c[]) {
-		Vector v = new Vector(c.length);
-		for (int i = 0; i < c.length; i++) {
+	private static Vector toVector(Vector v, Contact c[], int n) {
+		v.removeAllElements();
+		for (int i = 0; i < n; i++) {
 			v.addElement(c[i]);
 		}
 		return v;
@@ -152,8 +152,7 @@ public class ContactList implements CommandListener, DialogListener {
 
 	/**
 	 * With pref 35 at 1 ("по имени") the contacts are first ordered by name, which the status
-	 * passes keep. The contacts field is reassigned, so code that locked the old vector no longer
-	 * guards the new one.
+	 * passes keep. The contacts vector is refilled in place, so a lock held on it stays good.
 	 */
 	public static void sortContacts() {
 		synchronized (contacts) {
@@ -174,14 +173,14 @@ public class ContactList implements CommandListener, DialogListener {
 			int n = 0;
 
 			// Statuses 1 to 4 are taken in order, so contacts with status 1 come first. Status 3
-			// also holds every sign-bit status. Removing an element shifts the rest left, so pos
-			// does not advance after a take.
+			// also holds every sign-bit status, and the pass for 4 takes any higher one. Removing an
+			// element shifts the rest left, so pos does not advance after a take.
 			for (int i = 1; i < 5; i++) {
 				int pos = 0;
 				// search among contacts with certain status
 				while (pos < contacts.size()) {
 					Contact c = getContact(pos);
-					if (c.status != i) {
+					if (i < 4 ? c.status != i : c.status < 4) {
 						pos++;
 						continue;
 					}
@@ -215,10 +214,9 @@ public class ContactList implements CommandListener, DialogListener {
 				contacts.removeElement(c);
 			}
 
-			// tmp2 has as many slots as contacts had on entry. A contact with any status not
-			// matched here (5 and up, or a negative value other than 3) is left out, and the array
-			// keeps trailing nulls that also end up in the new vector.
-			contacts = toVector(tmp2);
+			// tmp2 has as many slots as contacts had on entry; only the n filled ones are taken.
+			toVector(contacts, tmp2, n);
+			Vector rest = toVector(new Vector(), tmp2, n);
 
 			n = 0;
 			System.out.println(contacts.size());
@@ -230,13 +228,13 @@ public class ContactList implements CommandListener, DialogListener {
 					for (int i = 0; i < groups.size(); i++) {
 						ContactGroup g = getGroup(i);
 						int ct = 0, oc = 0;
-						for (int j = 0; j < contacts.size(); j++) {
-							Contact c = getContact(j);
+						for (int j = 0; j < rest.size(); j++) {
+							Contact c = (Contact) rest.elementAt(j);
 							if (c.group == g.id) {
 								tmp2[n++] = c;
 								ct++;
 								System.out.println(c.id + ":" + c.key);
-								contacts.removeElement(c);
+								rest.removeElement(c);
 								if (c.status > 0)
 									oc++;
 								// removeElement shifted the next element into slot j, so j steps
@@ -247,9 +245,8 @@ public class ContactList implements CommandListener, DialogListener {
 						g.unread = ct;
 						g.count = oc;
 					}
-					// If an exception is thrown, contacts keeps the status-sorted vector, which
-					// was already emptied by the removals above.
-					contacts = toVector(tmp2);
+					// If an exception is thrown, contacts keeps the whole status-sorted list.
+					toVector(contacts, tmp2, n);
 					tmp2 = null;
 					System.out.println(">" + contacts.size());
 				}

@@ -100,6 +100,10 @@ public class ScreensTest extends AppTest {
 		((ChoiceGroup) f.get(4)).setSelectedIndex(0, false);
 		((ChoiceGroup) f.get(5)).setSelectedFlags(new boolean[4]);
 		command(AgentUi.cmdSave, f);
+		type(openSettings(2), 3, ""); // an empty field keeps the time
+		command(AgentUi.cmdSave, AgentUi.prefsForm);
+		waitFor(() -> current() == AgentUi.settingsList);
+		assertEquals(5000, Connection.timeoutMs);
 	}
 
 	@Test

@@ -136,6 +136,10 @@ public class ServerTest extends AppTest {
 	public void smsToANumberAndToAContactsPhone() throws Exception {
 		login("alice@mail.ru", "alice");
 		command(AgentUi.cmdSms, AgentUi.contactList);
+		command(AgentUi.cmdAnswer, AgentUi.smsForm); // no number
+		alert();
+		onUi(() -> AgentUi.showContactList(false));
+		command(AgentUi.cmdSms, AgentUi.contactList);
 		type(AgentUi.smsForm, 0, "89161112233");
 		type(AgentUi.smsForm, 1, "Привет");
 		command(AgentUi.cmdTranslit, AgentUi.smsForm);
@@ -207,6 +211,8 @@ public class ServerTest extends AppTest {
 		command(AgentUi.cmdMail, AgentUi.contactList);
 		assertEquals(Arrays.asList("От: boss@mail.ru", "Тема: Отчет\n"), labels(AgentUi.mailList));
 		assertTrue(AppState.mailQueue.isEmpty());
+		command(AgentUi.cmdBack, AgentUi.mailList);
+		waitFor(() -> current() == AgentUi.contactList);
 	}
 
 	@Test

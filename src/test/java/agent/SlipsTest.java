@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import server.MessagingServer.Body;
 
-/** Four slips that gave wrong results */
+/** Slips that gave wrong results */
 public class SlipsTest extends AppTest {
 
 	@Test
@@ -30,8 +30,12 @@ public class SlipsTest extends AppTest {
 		ContactList.loadContacts(new Body().ul(0).ul(1).lps("us").lps("uussuus").ul(0).lps("Друзья")
 			.ul(0).ul(0).lps("ya@mail.ru").lps("Яна").ul(0).ul(1).lps("")
 			.ul(0).ul(0).lps("vova@mail.ru").lps("Вова").ul(0).ul(0).lps("")
-			.ul(0).ul(0).lps("anya@mail.ru").lps("Аня").ul(0).ul(1).lps("").toByteArray());
+			.ul(0).ul(0).lps("anya@mail.ru").lps("Аня").ul(0).ul(1).lps("")
+			.ul(0).ul(5).lps("guest@mail.ru").lps("Гость").ul(0).ul(1).lps("").toByteArray()); // no group 5
 		assertEquals(Arrays.asList("Друзья(2/3)", "Аня", "Яна", "Вова"), labels(AgentUi.contactList));
+		onUi(() -> ContactList.setContactStatus("vova@mail.ru", 5)); // a status above 4 stays listed
+		onUi(() -> AgentUi.showContactList(false));
+		assertEquals(Arrays.asList("Друзья(3/3)", "Аня", "Яна", "Вова"), labels(AgentUi.contactList));
 		Form f = ScreensTest.openSettings(2);
 		((ChoiceGroup) f.get(2)).setSelectedIndex(0, true); // "по статусу"
 		command(AgentUi.cmdSave, f);
