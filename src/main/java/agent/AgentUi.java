@@ -43,7 +43,7 @@ public class AgentUi implements CommandListener, Refreshable {
 	static AgentScreen smsList = null;
 	/** Menu for changing the status (using AgentScreen) */
 	static AgentScreen statusList = null;
-	static AgentScreen tempList = null;
+	static AgentScreen listsMenu = null;
 	
 	static AgentScreen mailList = null;
 	static AgentScreen searchList = null;
@@ -51,17 +51,18 @@ public class AgentUi implements CommandListener, Refreshable {
 	/** Contact chosen by the user; null means 'not chosen' */
 	static Contact selectedContact = null;
 	/** Group chosen by the user; null means 'not chosen' */
-	static ContactGroup selectedMessage = null;
+	static ContactGroup selectedGroup = null;
 	/**
-	 * Passed to Message.sendText as its third argument. It is reset to 0 before a fresh message
-	 * and after each send.
+	 * The flags Message.sendText sends the typed message with. It is reset to 0 before a fresh
+	 * message and after each send.
 	 */
-	static int editIndex = 0;
+	static int messageFlags = 0;
 	/** Title of the main menu */
 	static String agentAddress = "Агент@mail.ru";
 	/** Representation of an empty string */
 	static String emptyText = new String();
-	static int sendDelay = 0;
+	/** Starts the names of the contact list's record stores */
+	static int storePrefix = 0;
 	/** Copied text */
 	static String clipboardText = null;
 	/** Count of unread messages */
@@ -259,7 +260,7 @@ public class AgentUi implements CommandListener, Refreshable {
 			contactList.clearItems();
 			contactList.clear();
 			selectedContact = null;
-			selectedMessage = null;
+			selectedGroup = null;
 
 			if (AppState.mailQueue.size() > 0) {
 				contactList.addCommand(cmdMail);
@@ -567,7 +568,7 @@ public class AgentUi implements CommandListener, Refreshable {
 						showHistory(true);
 					}
 					else {
-						editIndex = 0;
+						messageFlags = 0;
 						// A channel without '@' is treated as a phone contact and opens the SMS
 						// form instead of the chat input.
 						if (selectedContact.key.indexOf('@') < 0) {
@@ -595,20 +596,20 @@ public class AgentUi implements CommandListener, Refreshable {
 			else if (c == cmdLists) {
 				// A selected group header makes that group the chosen one.
 				int sel = contactList.getSelected();
-				selectedMessage = (sel < 0 && ContactList.getGroup(-sel - 1).id < 100) ?
+				selectedGroup = (sel < 0 && ContactList.getGroup(-sel - 1).id < 100) ?
 					ContactList.getGroup(-sel - 1) : null;
-				tempList = new AgentScreen("Списки", false);
-				tempList.addItem("Добавить контакт", 0);
-				tempList.addItem("Добавить телефонный", 1);
-				tempList.addItem("Добавить группу", 2);
-				if (selectedMessage != null) {
-					tempList.addItem("Переименовать группу", 3);
-					tempList.addItem("Удалить группу", 4);
+				listsMenu = new AgentScreen("Списки", false);
+				listsMenu.addItem("Добавить контакт", 0);
+				listsMenu.addItem("Добавить телефонный", 1);
+				listsMenu.addItem("Добавить группу", 2);
+				if (selectedGroup != null) {
+					listsMenu.addItem("Переименовать группу", 3);
+					listsMenu.addItem("Удалить группу", 4);
 				}
-				tempList.setCommandListener(new AgentUi());
-				tempList.addCommand(cmdBack);
-				tempList.setSelectCommand(cmdSelect);
-				tempList.show();
+				listsMenu.setCommandListener(new AgentUi());
+				listsMenu.addCommand(cmdBack);
+				listsMenu.setSelectCommand(cmdSelect);
+				listsMenu.show();
 			}
 			else if (c == cmdContact) {
 				selectedContact =
@@ -780,8 +781,8 @@ public class AgentUi implements CommandListener, Refreshable {
 			else if (c == cmdAnswer) {
 				Message.sendText(selectedContact,
 										inputBox.getString(),
-										editIndex);
-				editIndex = 0;
+										messageFlags);
+				messageFlags = 0;
 				showHistory(true);
 			}
 			else if (c == cmdPaste) {
@@ -851,12 +852,12 @@ public class AgentUi implements CommandListener, Refreshable {
 			mailList = null;
 			return;
 		}
-		if (d == tempList) {
+		if (d == listsMenu) {
 			if (c == cmdBack) {
 				showContactList(false);
 				return;
 			}
-			switch (tempList.getSelected()) {
+			switch (listsMenu.getSelected()) {
 				case 0:
 					ContactList.showAddMailContactForm();
 					break;
@@ -869,11 +870,11 @@ public class AgentUi implements CommandListener, Refreshable {
 					break;
 				case 3:
 					new Dialog(4, JAgent.display, new ContactList(), "Переименование",
-							   selectedMessage.title, 2, true);
+							   selectedGroup.title, 2, true);
 					break;
 				case 4:
 					Dialog.show(5, JAgent.display, new ContactList(), "Удалить группу?",
-								selectedMessage.title, 2);
+								selectedGroup.title, 2);
 					break;
 			}
 			return;

@@ -435,9 +435,9 @@ public class ContactList implements CommandListener, DialogListener {
 					flags |= 0x10;
 
 				int group = 0;
-				// The group id comes from AgentUi.selectedMessage when it is set, otherwise 0.
-				if (AgentUi.selectedMessage != null)
-					group = AgentUi.selectedMessage.id;
+				// The group id comes from AgentUi.selectedGroup when it is set, otherwise 0.
+				if (AgentUi.selectedGroup != null)
+					group = AgentUi.selectedGroup.id;
 
 				Protocol.addContact(
 						flags,
@@ -489,7 +489,7 @@ public class ContactList implements CommandListener, DialogListener {
 
 	/**
 	 * Only response 1 acts. Types 1 and 2 act on the selected contact; type 2 passes data as the
-	 * new nick. Types 4 and 5 act on the selected message with codes 2 and 6. Any other response
+	 * new nick. Types 4 and 5 act on the selected group with codes 2 and 6. Any other response
 	 * returns to the list.
 	 */
 	public void handleCommand(int type, int response, String data) {
@@ -513,11 +513,11 @@ public class ContactList implements CommandListener, DialogListener {
 						0, data, new String(), new String(), false);
 				break;
 			case 4:
-				Protocol.modifyContact(AgentUi.selectedMessage.id, 2, 0, data,
+				Protocol.modifyContact(AgentUi.selectedGroup.id, 2, 0, data,
 						new String());
 				break;
 			case 5:
-				Protocol.modifyContact(AgentUi.selectedMessage.id, 6, 0, data,
+				Protocol.modifyContact(AgentUi.selectedGroup.id, 6, 0, data,
 						new String());
 				break;
 			}
@@ -599,13 +599,13 @@ public class ContactList implements CommandListener, DialogListener {
 
 	/**
 	 * Nothing is written when there are no contacts, even if groups changed. Store names are the
-	 * sendDelay value followed by "G" or "L".
+	 * storePrefix value followed by "G" or "L".
 	 */
 	public static void saveContacts() {
 		if (contacts.size() == 0)
 			return;
 		try {
-			RecordStorage gstore = new RecordStorage(AgentUi.sendDelay
+			RecordStorage gstore = new RecordStorage(AgentUi.storePrefix
 					+ "G");
 			String[] gdata = new String[groups.size()];
 			for (int i = 0; i < groups.size(); i++) {
@@ -613,7 +613,7 @@ public class ContactList implements CommandListener, DialogListener {
 			}
 
 			gstore.writeStrings(gdata);
-			RecordStorage cstore = new RecordStorage(AgentUi.sendDelay
+			RecordStorage cstore = new RecordStorage(AgentUi.storePrefix
 					+ "L");
 
 			String[] cdata = new String[contacts.size()];
@@ -641,7 +641,7 @@ public class ContactList implements CommandListener, DialogListener {
 
 	public static void loadContactsFromStore() {
 		try {
-			RecordStorage gstore = new RecordStorage(AgentUi.sendDelay
+			RecordStorage gstore = new RecordStorage(AgentUi.storePrefix
 					+ "G");
 			groups.removeAllElements();
 			String gdata[] = gstore.readStrings();
@@ -654,7 +654,7 @@ public class ContactList implements CommandListener, DialogListener {
 			}
 			gdata = null;
 			gstore = null;
-			RecordStorage cstore = new RecordStorage(AgentUi.sendDelay
+			RecordStorage cstore = new RecordStorage(AgentUi.storePrefix
 					+ "L");
 
 			contacts.removeAllElements();

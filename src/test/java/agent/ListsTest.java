@@ -31,7 +31,7 @@ public class ListsTest extends AppTest {
 		login("alice@mail.ru", "alice");
 		try (Peer dave = peer("dave@mail.ru")) {
 			lists("Работа");
-			choose(AgentUi.tempList, 0);
+			choose(AgentUi.listsMenu, 0);
 			Form form = addForm();
 			type(form, 0, "dave@mail.ru");
 			type(form, 1, "Дэйв");
@@ -51,7 +51,7 @@ public class ListsTest extends AppTest {
 	public void addPhoneContactToSendItSms() throws Exception {
 		login("bob@mail.ru", "bob");
 		lists(null);
-		choose(AgentUi.tempList, 1);
+		choose(AgentUi.listsMenu, 1);
 		Form form = addForm();
 		type(form, 0, "Папа");
 		type(form, 1, "79990001122");
@@ -69,19 +69,19 @@ public class ListsTest extends AppTest {
 	public void addRenameAndDeleteAGroup() throws Exception {
 		login("bob@mail.ru", "bob");
 		lists(null);
-		choose(AgentUi.tempList, 2);
+		choose(AgentUi.listsMenu, 2);
 		dialog().setString("Семья");
 		answer(true);
 		waitFor(() -> labels(AgentUi.contactList).contains("Семья(0/0)"));
 		lists("Семья");
-		choose(AgentUi.tempList, 3);
+		choose(AgentUi.listsMenu, 3);
 		dialog().setString("Родные");
 		answer(true);
 		waitFor(() -> labels(AgentUi.contactList).contains("Родные(0/0)"));
 		login("bob@mail.ru", "bob");
 		assertTrue(labels(AgentUi.contactList).contains("Родные(0/0)"));
 		lists("Родные");
-		choose(AgentUi.tempList, 4);
+		choose(AgentUi.listsMenu, 4);
 		answer(true);
 		waitFor(() -> !labels(AgentUi.contactList).contains("Родные(0/0)"));
 		login("bob@mail.ru", "bob");
@@ -92,7 +92,7 @@ public class ListsTest extends AppTest {
 	public void addingAnUnknownAddressShowsTheServersAnswer() throws Exception {
 		login("bob@mail.ru", "bob");
 		lists(null);
-		choose(AgentUi.tempList, 0);
+		choose(AgentUi.listsMenu, 0);
 		Form form = addForm();
 		type(form, 0, "nobody@mail.ru");
 		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));

@@ -48,7 +48,7 @@ public class SlipsTest extends AppTest {
 	public void addFormSendsTheTickedFlags() throws Exception {
 		login("bob@mail.ru", "bob");
 		command(AgentUi.cmdLists, AgentUi.contactList);
-		choose(AgentUi.tempList, 0);
+		choose(AgentUi.listsMenu, 0);
 		Form form = ListsTest.addForm();
 		type(form, 0, "carol@mail.ru");
 		((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {false, true, false, false});
