@@ -25,9 +25,9 @@ public class AgentScreen extends Canvas {
 	private static final int[] COLORS = {0x000000, 0x000090, 0x900000, 0x007000, 0x000000};
 	private static final String[] SMILES = {":)", ":(", ";)", ":D", ":P"};
 	/** Row height follows the 16 px icon (pref 37) */
-	public static boolean compact = Prefs.getBoolean(AgentUi.PREF_SHOW_ICON_ROW, false);
+	public static boolean compact = Prefs.getBoolean(AgentUi.PREF_ICON_ROW_HEIGHT, false);
 	/** Smileys in text rows are drawn from /res/smiles.png (pref 41) */
-	private static boolean smiles = Prefs.getBoolean(AgentUi.PREF_KEEP_HISTORY, false);
+	private static boolean smiles = Prefs.getBoolean(AgentUi.PREF_SHOW_SMILES, false);
 	private static Image smileImage = null;
 
 	final Vector items = new Vector();

@@ -119,16 +119,16 @@ public class AgentUi implements CommandListener, Refreshable {
 	public static final int PREF_SHOW_DATE     = 31;
 	public static final int PREF_FULL_SCREEN   = 32;
 	public static final int PREF_GROUP_CONTACTS = 33;
-	public static final int PREF_GROUP_CONNECTED = 34;
+	public static final int PREF_ONLY_CONNECTED = 34;
 	public static final int PREF_SORT_MODE     = 35;
 	public static final int PREF_GROUP_NONEMPTY = 36;
-	public static final int PREF_SHOW_ICON_ROW = 37;
+	public static final int PREF_ICON_ROW_HEIGHT = 37;
 	public static final int PREF_HIGHLIGHT_SECONDS = 38;
 	public static final int PREF_MANUAL_HIGHLIGHT = 39;
-	public static final int PREF_SHOW_HISTORY  = 40;
-	public static final int PREF_KEEP_HISTORY  = 41;
-	public static final int PREF_SEND_HINT     = 42;
-	public static final int PREF_SHOW_SMILES   = 43;
+	public static final int PREF_SMALL_FONT    = 40;
+	public static final int PREF_SHOW_SMILES   = 41;
+	public static final int PREF_KEEP_HISTORY  = 42;
+	public static final int PREF_SEND_TYPING   = 43;
 
 	public static final int ROLE_DEFAULT       = 0;
 	public static final int ROLE_ALT           = 1;
@@ -246,7 +246,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		if (contactList == null) {
 			contactList =
 				new AgentScreen("Контакт-лист",
-								Prefs.getBoolean(PREF_SHOW_DATE + 1, false));
+								Prefs.getBoolean(PREF_FULL_SCREEN, false));
 			contactList.setCommandListener(new AgentUi());
 			contactList.setItemListener(new AgentUi());
 			contactList.setFiltered(false);
@@ -283,7 +283,7 @@ public class AgentUi implements CommandListener, Refreshable {
 			}
 
 			if (ContactList.getContactCount() > 0) {
-				boolean onlyConnected = Prefs.getBoolean(PREF_GROUP_CONNECTED, false);
+				boolean onlyConnected = Prefs.getBoolean(PREF_ONLY_CONNECTED, false);
 				if (Prefs.getBoolean(PREF_GROUP_CONTACTS, true)) {
 					// The index ic is shared across all groups. This assumes sortContacts has left
 					// contacts ordered by group in the same order as the groups. Each inner loop
@@ -455,12 +455,12 @@ public class AgentUi implements CommandListener, Refreshable {
 	 */
 	public static synchronized void showHistory(boolean doAnswer) {
 		historyList = new AgentScreen(selectedContact.nick,
-									  Prefs.getBoolean(PREF_SHOW_HISTORY - 8, false));
+									  Prefs.getBoolean(PREF_FULL_SCREEN, false));
 		historyList.clearItems();
 		selectedContact.unread = false;
 		historyList.addItem(selectedContact.nick, getContactIcon(selectedContact));
 		Vector messages = selectedContact.messages;
-		if (Prefs.getBoolean(PREF_SHOW_HISTORY, false)) {
+		if (Prefs.getBoolean(PREF_SMALL_FONT, false)) {
 		}
 		if (messages.size() > 0) {
 			for (int i = 0; i < messages.size(); i++) {
@@ -473,10 +473,10 @@ public class AgentUi implements CommandListener, Refreshable {
 								(mes.own ? ("Я" + ((mes.mark == ' ') ?
 													"" : "(" + mes.mark + ")")) : selectedContact.nick) +
 								"(" + mes.count + "): ", i,
-							Prefs.getBoolean(PREF_SHOW_HISTORY, false), false);
+							Prefs.getBoolean(PREF_SMALL_FONT, false), false);
 				historyList.addRow(AgentScreen.STYLE_TEXT, mes.text,
-							i, Prefs.getBoolean(PREF_SHOW_HISTORY, false),
-							Prefs.getBoolean(PREF_KEEP_HISTORY, false));
+							i, Prefs.getBoolean(PREF_SMALL_FONT, false),
+							Prefs.getBoolean(PREF_SHOW_SMILES, false));
 			}
 			historyList.setMode(1);
 		}
@@ -666,15 +666,15 @@ public class AgentUi implements CommandListener, Refreshable {
 						Prefs.setBoolean(AgentUi.PREF_SHOW_DATE,
 										 flags[0]);
 						Prefs.setBoolean(AgentUi.PREF_FULL_SCREEN, flags[1]);
-						Prefs.setBoolean(AgentUi.PREF_SHOW_ICON_ROW, flags[2]);
+						Prefs.setBoolean(AgentUi.PREF_ICON_ROW_HEIGHT, flags[2]);
 						AgentScreen.compact =
-							Prefs.getBoolean(PREF_SHOW_ICON_ROW, true);
+							Prefs.getBoolean(PREF_ICON_ROW_HEIGHT, true);
 
 						((ChoiceGroup) (prefsForm.get(1))).getSelectedFlags
 							(flags);
 						Prefs.setBoolean(AgentUi.PREF_GROUP_CONTACTS,
 										 flags[0]);
-						Prefs.setBoolean(AgentUi.PREF_GROUP_CONNECTED,
+						Prefs.setBoolean(AgentUi.PREF_ONLY_CONNECTED,
 										 flags[1]);
 						Prefs.setBoolean(AgentUi.PREF_GROUP_NONEMPTY,
 										 flags[2]);
@@ -700,12 +700,12 @@ public class AgentUi implements CommandListener, Refreshable {
 
 						((ChoiceGroup) (prefsForm.get(5))).getSelectedFlags
 							(flags);
-						Prefs.setBoolean(PREF_SHOW_HISTORY, flags[0]);
-						Prefs.setBoolean(PREF_KEEP_HISTORY, flags[1]);
-						Prefs.setBoolean(PREF_SEND_HINT, flags[2]);
-						Prefs.setBoolean(PREF_SHOW_SMILES, flags[3]);
+						Prefs.setBoolean(PREF_SMALL_FONT, flags[0]);
+						Prefs.setBoolean(PREF_SHOW_SMILES, flags[1]);
+						Prefs.setBoolean(PREF_KEEP_HISTORY, flags[2]);
+						Prefs.setBoolean(PREF_SEND_TYPING, flags[3]);
 						AgentScreen.setCompact
-							(Prefs.getBoolean(PREF_KEEP_HISTORY, false));
+							(Prefs.getBoolean(PREF_SHOW_SMILES, false));
 
 						ContactList.sortContacts();
 				}
@@ -931,7 +931,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		}
 		// When this setting is on, TimeoutTask(6) runs once after 10000 ms. Any earlier timer is
 		// cancelled so only one is pending, and the input box cancels it on any command.
-		if (Prefs.getBoolean(PREF_SHOW_SMILES, false)) {
+		if (Prefs.getBoolean(PREF_SEND_TYPING, false)) {
 			if (typingTimer != null) {
 				typingTimer.cancel();
 			}
@@ -1031,7 +1031,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		screen.append("высота строки по иконке", null);
 		screen.setSelectedIndex(0, Prefs.getBoolean(PREF_SHOW_DATE, false));
 		screen.setSelectedIndex(1, Prefs.getBoolean(PREF_FULL_SCREEN, false));
-		screen.setSelectedIndex(2, Prefs.getBoolean(PREF_SHOW_ICON_ROW, false));
+		screen.setSelectedIndex(2, Prefs.getBoolean(PREF_ICON_ROW_HEIGHT, false));
 		prefsForm.append(screen);
 
 		ChoiceGroup contactList =
@@ -1040,7 +1040,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		contactList.append("только подключенные", null);
 		contactList.append("только непустые группы", null);
 		contactList.setSelectedIndex(0, Prefs.getBoolean(PREF_GROUP_CONTACTS, true));
-		contactList.setSelectedIndex(1, Prefs.getBoolean(PREF_GROUP_CONNECTED, false));
+		contactList.setSelectedIndex(1, Prefs.getBoolean(PREF_ONLY_CONNECTED, false));
 		contactList.setSelectedIndex(2, Prefs.getBoolean(PREF_GROUP_NONEMPTY, false));
 		prefsForm.append(contactList);
 
@@ -1061,17 +1061,17 @@ public class AgentUi implements CommandListener, Refreshable {
 		hiliteOnStar.setSelectedIndex(0, Prefs.getBoolean(PREF_MANUAL_HIGHLIGHT, false));
 		prefsForm.append(hiliteOnStar);
 
-		// Save reads this group's flags 0 to 3 into the show-history, keep-history, send-hint and
-		// show-smiles settings. The positions must stay in step with the save code.
+		// Save reads this group's flags 0 to 3 into the small-font, show-smiles, keep-history and
+		// send-typing settings. The positions must stay in step with the save code.
 		ChoiceGroup chat = new ChoiceGroup("Чат", Choice.MULTIPLE);
 		chat.append("мелкий шрифт", null);
 		chat.append("показывать смайлы", null);
 		chat.append("сохранять историю", null);
 		chat.append("отправлять \"Вам пишут\"", null);
-		chat.setSelectedIndex(0, Prefs.getBoolean(PREF_SHOW_HISTORY, false));
-		chat.setSelectedIndex(1, Prefs.getBoolean(AgentUi.PREF_KEEP_HISTORY, false));
-		chat.setSelectedIndex(2, Prefs.getBoolean(PREF_SEND_HINT, false));
-		chat.setSelectedIndex(3, Prefs.getBoolean(PREF_SHOW_SMILES, false));
+		chat.setSelectedIndex(0, Prefs.getBoolean(PREF_SMALL_FONT, false));
+		chat.setSelectedIndex(1, Prefs.getBoolean(AgentUi.PREF_SHOW_SMILES, false));
+		chat.setSelectedIndex(2, Prefs.getBoolean(PREF_KEEP_HISTORY, false));
+		chat.setSelectedIndex(3, Prefs.getBoolean(PREF_SEND_TYPING, false));
 		prefsForm.append(chat);
 
 		prefsForm.setCommandListener(new AgentUi());

@@ -53,7 +53,7 @@ public class Contact {
 
 	/** Stores the history when "сохранять историю" (pref 42) is on */
 	public void save() throws Exception {
-		if (Prefs.getBoolean(AgentUi.PREF_SEND_HINT, false)) {
+		if (Prefs.getBoolean(AgentUi.PREF_KEEP_HISTORY, false)) {
 			String[] data = new String[messages.size()];
 			for (int i = 0; i < data.length; i++) {
 				Message m = (Message) messages.elementAt(i);
@@ -64,7 +64,7 @@ public class Contact {
 	}
 
 	public void load() throws Exception {
-		if (Prefs.getBoolean(AgentUi.PREF_SEND_HINT, false)) {
+		if (Prefs.getBoolean(AgentUi.PREF_KEEP_HISTORY, false)) {
 			String[] data = history().readStrings();
 			for (int i = 0; data != null && i < data.length; i++) {
 				new Message(data[i].charAt(0) == '1', data[i].substring(2), this).mark = data[i].charAt(1);

@@ -151,15 +151,16 @@ public class ContactList implements CommandListener, DialogListener {
 	}
 
 	/**
-	 * With pref 35 at 1 ("по имени") the contacts are first ordered by name, which the status
-	 * passes keep. The contacts vector is refilled in place, so a lock held on it stays good.
+	 * With PREF_SORT_MODE at 1 ("по имени") the contacts are first ordered by name, which the
+	 * status passes keep. The contacts vector is refilled in place, so a lock held on it stays
+	 * good.
 	 */
 	public static void sortContacts() {
 		synchronized (contacts) {
 			if (contacts == null || contacts.size() == 0)
 				return;
 
-			if (Prefs.getInt(35, 1) == 1) {
+			if (Prefs.getInt(AgentUi.PREF_SORT_MODE, 1) == 1) {
 				for (int i = 1; i < contacts.size(); i++) {
 					Contact c = getContact(i);
 					int j = i;
@@ -220,10 +221,10 @@ public class ContactList implements CommandListener, DialogListener {
 
 			n = 0;
 			System.out.println(contacts.size());
-			// Pref 33, default true, regroups the sorted list by group order. Within each group
-			// the status order above is kept. Contacts whose group id matches no entry in groups
-			// are dropped here, and the group counters are rebuilt from scratch.
-			if (Prefs.getBoolean(33, true)) {
+			// PREF_GROUP_CONTACTS, default true, regroups the sorted list by group order. Within
+			// each group the status order above is kept. Contacts whose group id matches no entry
+			// in groups are dropped here, and the group counters are rebuilt from scratch.
+			if (Prefs.getBoolean(AgentUi.PREF_GROUP_CONTACTS, true)) {
 				try {
 					for (int i = 0; i < groups.size(); i++) {
 						ContactGroup g = getGroup(i);

@@ -119,7 +119,7 @@ public class ServerTest extends AppTest {
 
 	@Test
 	public void typingNoticeGoesBothWays() throws Exception {
-		Prefs.setBoolean(AgentUi.PREF_SHOW_SMILES, true); // "отправлять "Вам пишут""
+		Prefs.setBoolean(AgentUi.PREF_SEND_TYPING, true); // "отправлять "Вам пишут""
 		login("alice@mail.ru", "alice");
 		Contact bob = contact("bob@mail.ru");
 		try (Peer peer = peer("bob@mail.ru")) {
@@ -129,7 +129,7 @@ public class ServerTest extends AppTest {
 			peer.message(0x400, "alice@mail.ru", "");
 			waitFor(() -> AgentUi.getContactIcon(bob) == AgentUi.statusIcons[10]);
 		}
-		Prefs.setBoolean(AgentUi.PREF_SHOW_SMILES, false);
+		Prefs.setBoolean(AgentUi.PREF_SEND_TYPING, false);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class ServerTest extends AppTest {
 
 	@Test
 	public void disconnectAndLogoutSaveTheListAndHistory() throws Exception {
-		Prefs.setBoolean(AgentUi.PREF_SEND_HINT, true); // "сохранять историю"
+		Prefs.setBoolean(AgentUi.PREF_KEEP_HISTORY, true); // "сохранять историю"
 		login("alice@mail.ru", "alice");
 		new Message(true, "до встречи", contact("bob@mail.ru"));
 		disconnect();
@@ -231,7 +231,7 @@ public class ServerTest extends AppTest {
 			assertEquals("Выполнен вход с другого устройства", alert());
 		}
 		assertFalse(AppState.isConnected());
-		Prefs.setBoolean(AgentUi.PREF_SEND_HINT, false);
+		Prefs.setBoolean(AgentUi.PREF_KEEP_HISTORY, false);
 	}
 
 	@Test
