@@ -26,8 +26,8 @@ import lib.ui.Dialog;
 public class AgentUi implements CommandListener, Refreshable {
 
 	/**
-	 * Not referenced in this class; contact groups with an id of 20 or less get the move, rename
-	 * and visibility entries in the contact menu.
+	 * Contact groups with an id of 20 or less get the move, rename and visibility entries in the
+	 * contact menu.
 	 */
 	public static final int GROUP_LIMIT = 20;
 	/** Main menu (using AgentScreen) */
@@ -200,7 +200,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				}
 				// Contacts in group 103, and those with flag bit 1 set, show icon 4 whatever their
 				// status.
-				if (c.group == 103) {
+				if (c.group == ContactList.GROUP_TEMP) {
 					icon = statusIcons[4];
 				}
 				else if ((c.extraFlags & 1) != 0) {
@@ -295,12 +295,13 @@ public class AgentUi implements CommandListener, Refreshable {
 					for (int gi = 0; gi < ContactList.getGroupCount(); gi++) {
 						ContactGroup g = ContactList.getGroup(gi);
 						// Groups with an id of 101 or above appear only while they hold contacts.
-						if (g.id >= 101 && g.unread == 0) continue;
+						if (g.id >= ContactList.GROUP_AUTH && g.unread == 0) continue;
 						if (Prefs.getBoolean(PREF_GROUP_NONEMPTY, false) &&
 							g.unread == 0) continue;
 						// Ordinary groups show "(online/total)", for example "(3/12)". Groups with
 						// an id of 101 or above show only "(3)".
-						String title = "(" + ((g.id >= 101) ? "" : g.count + "/") +
+						String title = "(" +
+							((g.id >= ContactList.GROUP_AUTH) ? "" : g.count + "/") +
 							g.unread + ")";;
 						contact_count += g.count;
 						// Group header rows get the negative index -1 - gi, for example group 0
@@ -316,7 +317,8 @@ public class AgentUi implements CommandListener, Refreshable {
 								 (g.id == (c = ContactList.getContact(ic)).group); ic++) {
 							// In connected-only mode, offline contacts are skipped unless they
 							// have unread messages or belong to group 102.
-							if (onlyConnected && c.status <= 0 && !c.unread && c.group != 102)
+							if (onlyConnected && c.status <= 0 && !c.unread &&
+								c.group != ContactList.GROUP_PHONE)
 								continue;
 							if (g.expanded)
 							addContactRow(c, ic);
@@ -327,7 +329,8 @@ public class AgentUi implements CommandListener, Refreshable {
 					/* Alternative mode: don't group */
 					for (int ci = 0; ci < ContactList.getContactCount(); ci++) {
 						Contact c = ContactList.getContact(ci);
-						if (onlyConnected && c.status <= 0 && !c.unread && c.group != 102)
+						if (onlyConnected && c.status <= 0 && !c.unread &&
+							c.group != ContactList.GROUP_PHONE)
 							continue;
 						contact_count += addContactRow(c, ci);
 					}
@@ -411,7 +414,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		// command, so it is rebuilt for the next selected contact.
 		if (contactMenu == null) {
 			contactMenu = new AgentScreen(selectedContact.nick, false);
-			if (selectedContact.group != 102)
+			if (selectedContact.group != ContactList.GROUP_PHONE)
 				contactMenu.addItem("Сообщение", 0);
 			// Contacts without stored phones get no SMS entry.
 			if (selectedContact.address.length() != 0)
@@ -420,17 +423,17 @@ public class AgentUi implements CommandListener, Refreshable {
 				contactMenu.addItem("Авторизовать", 2);
 			if ((selectedContact.extraFlags & 1) != 0)
 				contactMenu.addItem("Запрос авторизации", 3);
-			if (selectedContact.group == 103)
+			if (selectedContact.group == ContactList.GROUP_TEMP)
 				contactMenu.addItem("Добавить", 9);
 			// The move, rename and visibility entries are offered only for groups with an id of 20
 			// or less.
-			if (selectedContact.group <= 20) {
+			if (selectedContact.group <= GROUP_LIMIT) {
 				contactMenu.addItem("Переместить", 6);
 				contactMenu.addItem("Переименовать", 7);
 			}
-			if (selectedContact.group != 103)
+			if (selectedContact.group != ContactList.GROUP_TEMP)
 				contactMenu.addItem("Удалить", 8);
-			if (selectedContact.group <= 20) {
+			if (selectedContact.group <= GROUP_LIMIT) {
 				// checked icon when the visibility flag is set
 				contactMenu.addItem(statusIcons[(selectedContact.flags &
 												 8) != 0 ? 9 : 8
