@@ -190,7 +190,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				// A contact active within the last 11000 ms gets icon 10. An unread message
 				// replaces it with icon 5, and either one wins over the status icon.
 				if (System.currentTimeMillis() - c.activeAt < 11000) {
-					icon = statusIcons[10];;
+					icon = statusIcons[10];
 				}
 				if (c.unread) {
 					icon = statusIcons[5];
@@ -268,7 +268,7 @@ public class AgentUi implements CommandListener, Refreshable {
 			else {
 				contactList.removeCommand(cmdMail);
 			}
-			int contact_count = 0;
+			int connectedCount = 0;
 			// The server reports the unread total as a string. An alert fires only when it is
 			// nonzero and differs from the last value seen, so a refresh with an unchanged count
 			// stays silent.
@@ -295,15 +295,15 @@ public class AgentUi implements CommandListener, Refreshable {
 					for (int gi = 0; gi < ContactList.getGroupCount(); gi++) {
 						ContactGroup g = ContactList.getGroup(gi);
 						// Groups with an id of 101 or above appear only while they hold contacts.
-						if (g.id >= ContactList.GROUP_AUTH && g.unread == 0) continue;
+						if (g.id >= ContactList.GROUP_AUTH && g.contactCount == 0) continue;
 						if (Prefs.getBoolean(PREF_GROUP_NONEMPTY, false) &&
-							g.unread == 0) continue;
+							g.contactCount == 0) continue;
 						// Ordinary groups show "(online/total)", for example "(3/12)". Groups with
 						// an id of 101 or above show only "(3)".
 						String title = "(" +
-							((g.id >= ContactList.GROUP_AUTH) ? "" : g.count + "/") +
-							g.unread + ")";;
-						contact_count += g.count;
+							((g.id >= ContactList.GROUP_AUTH) ? "" : g.onlineCount + "/") +
+							g.contactCount + ")";
+						connectedCount += g.onlineCount;
 						// Group header rows get the negative index -1 - gi, for example group 0
 						// becomes -1 and group 3 becomes -4. commandAction reverses this with
 						// -selected - 1 to tell headers from contacts, which use indexes 0 and up.
@@ -332,7 +332,7 @@ public class AgentUi implements CommandListener, Refreshable {
 						if (onlyConnected && c.status <= 0 && !c.unread &&
 							c.group != ContactList.GROUP_PHONE)
 							continue;
-						contact_count += addContactRow(c, ci);
+						connectedCount += addContactRow(c, ci);
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class AgentUi implements CommandListener, Refreshable {
 			// The status line reads "connected/total" plus "-unread" when unreadCount is nonzero,
 			// for example "4/20-2 12:30". In grouped mode the first number sums the groups'
 			// online counts.
-			contactList.addItem(contact_count + "/" +
+			contactList.addItem(connectedCount + "/" +
 								ContactList.getContactCount() +
 								((unreadCount == 0) ? "" : "-" + unreadCount) +
 							" " + Clock.timeString(), statusIcons[AppState.statusIndex]);

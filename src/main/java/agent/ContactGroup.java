@@ -9,9 +9,9 @@ public class ContactGroup {
 	public String title;
 	public boolean expanded = true;
 	/** Contacts of the group that are online */
-	public int count = 0;
+	public int onlineCount = 0;
 	/** All contacts of the group */
-	public int unread = 0;
+	public int contactCount = 0;
 
 	public ContactGroup(int id, int flags, String title) {
 		this.id = id;

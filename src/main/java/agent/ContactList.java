@@ -243,8 +243,8 @@ public class ContactList implements CommandListener, DialogListener {
 								j--;
 							}
 						}
-						g.unread = ct;
-						g.count = oc;
+						g.contactCount = ct;
+						g.onlineCount = oc;
 					}
 					// If an exception is thrown, contacts keeps the whole status-sorted list.
 					toVector(contacts, tmp2, n);
