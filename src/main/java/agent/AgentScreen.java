@@ -54,7 +54,7 @@ public class AgentScreen extends Canvas {
 		setFullScreenMode(fullScreen);
 	}
 
-	public static void setCompact(boolean showSmiles) {
+	public static void setSmiles(boolean showSmiles) {
 		smiles = showSmiles;
 	}
 
@@ -169,10 +169,10 @@ public class AgentScreen extends Canvas {
 
 	protected void keyPressed(int key) {
 		if (key == KEY_STAR) {
-			JAgent.connection.toggle();
+			JAgent.backlight.toggle();
 			return;
 		}
-		JAgent.connection.setState(255);
+		JAgent.backlight.setLevel(255);
 		int action = getGameAction(key);
 		if ((action == UP || action == DOWN) && rows.size() > 0) {
 			selected = (getSelectedIndex() + (action == UP ? rows.size() - 1 : 1)) % rows.size();

@@ -373,7 +373,7 @@ public class AgentUi implements CommandListener, Refreshable {
 	 * own lock once listed, so every letter is shown only once.
 	 */
 	public static synchronized void showMail() {
-		JAgent.connection.setState(255);
+		JAgent.backlight.setLevel(255);
 		mailList = new AgentScreen("Письма", false);
 		mailList.setCommandListener(new AgentUi());
 		mailList.addCommand(cmdBack);
@@ -408,8 +408,8 @@ public class AgentUi implements CommandListener, Refreshable {
 
 	/** Shows the dedicated menu for a contact */
 	public static synchronized void showContactMenu() {
-		// Calls setState(255) before opening the screen.
-		JAgent.connection.setState(255);
+		// Lights the backlight before opening the screen.
+		JAgent.backlight.setLevel(255);
 		// The menu is built only when null. commandAction sets it back to null after every
 		// command, so it is rebuilt for the next selected contact.
 		if (contactMenu == null) {
@@ -555,7 +555,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		}
 		if (d == contactList) {
 			if (c == cmdMenu) {
-				JAgent.connection.setState(255);
+				JAgent.backlight.setLevel(255);
 				showMainMenu();
 				contactList = null;
 			}
@@ -563,7 +563,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				// An index of 0 or more is a contact. A negative index is a group header, and
 				// selecting it toggles expansion and redraws the list.
 				if (contactList.getSelected() >= 0) {
-					JAgent.connection.setState(255);
+					JAgent.backlight.setLevel(255);
 					selectedContact =
 						ContactList.getContact(contactList.getSelected());
 					if (selectedContact == null) return;
@@ -590,7 +590,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				}
 			}
 			else if (c == cmdSms) {
-				JAgent.connection.setState(255);
+				JAgent.backlight.setLevel(255);
 				showSmsForm(false);
 			}
 			else if (c == cmdMail) {
@@ -698,7 +698,7 @@ public class AgentUi implements CommandListener, Refreshable {
 						Prefs.setBoolean(PREF_MANUAL_HIGHLIGHT, flags[0]);
 						// The highlight time is stored in seconds and converted to milliseconds;
 						// for example, 5 becomes 5000.
-						Connection.timeoutMs =
+						Connection.backlightMs =
 							Prefs.getInt(PREF_HIGHLIGHT_SECONDS, 5) * 1000;
 
 						((ChoiceGroup) (prefsForm.get(5))).getSelectedFlags
@@ -707,7 +707,7 @@ public class AgentUi implements CommandListener, Refreshable {
 						Prefs.setBoolean(PREF_SHOW_SMILES, flags[1]);
 						Prefs.setBoolean(PREF_KEEP_HISTORY, flags[2]);
 						Prefs.setBoolean(PREF_SEND_TYPING, flags[3]);
-						AgentScreen.setCompact
+						AgentScreen.setSmiles
 							(Prefs.getBoolean(PREF_SHOW_SMILES, false));
 
 						ContactList.sortContacts();
@@ -803,7 +803,7 @@ public class AgentUi implements CommandListener, Refreshable {
 				if (selectedContact != null) {
 					ChoiceGroup phones = (ChoiceGroup) smsForm.get(0);
 					String phone = phones.getString(phones.getSelectedIndex());
-					Message.addPhone(selectedContact, phone,
+					Message.sendSms(selectedContact, phone,
 											((TextField) (smsForm.get(1))).getString());
 					showHistory(true);
 				}
@@ -817,7 +817,7 @@ public class AgentUi implements CommandListener, Refreshable {
 					else if (phone.startsWith("8")) {
 						phone = '7' + phone.substring(1); // leading 8 becomes country code 7
 					}
-					Message.addPhone(null, phone,
+					Message.sendSms(null, phone,
 											((TextField) (smsForm.get(1))).getString());
 					showContactList(false);
 				}
@@ -837,7 +837,7 @@ public class AgentUi implements CommandListener, Refreshable {
 								 elementAt(historyList.getSelected())).text;
 				return;
 			}
-			JAgent.connection.setState(255);
+			JAgent.backlight.setLevel(255);
 			if (c == cmdAnswer) {
 				showInputBox(null);
 			}
@@ -906,7 +906,7 @@ public class AgentUi implements CommandListener, Refreshable {
 		Alert a = new Alert(title, text, null, AlertType.ALARM);
 		a.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(a, d);
-		JAgent.connection.setState(255);
+		JAgent.backlight.setLevel(255);
 	}
 
 	public static void loadStatusIcons() {

@@ -12,7 +12,7 @@ public class JAgent extends MIDlet {
 
 	public static Display display = null;
 	/** The backlight */
-	public static Connection connection = new Connection();
+	public static Connection backlight = new Connection();
 	private static JAgent midlet = null;
 
 	protected void startApp() {

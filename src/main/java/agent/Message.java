@@ -37,7 +37,7 @@ public class Message {
 	}
 
 	/** Sends an SMS; with a contact it goes into that contact's history too */
-	public static void addPhone(Contact c, String phone, String text) {
+	public static void sendSms(Contact c, String phone, String text) {
 		new Protocol(Protocol.SMS).ul(0).lps(phone).lps(text)
 			.send(c == null ? null : new Message(true, text, c));
 	}

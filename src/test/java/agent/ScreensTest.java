@@ -83,13 +83,13 @@ public class ScreensTest extends AppTest {
 		((ChoiceGroup) f.get(5)).setSelectedFlags(new boolean[] {false, true, false, false});
 		command(AgentUi.cmdSave, f);
 		assertTrue(AgentScreen.compact);
-		assertEquals(7000, Connection.timeoutMs);
+		assertEquals(7000, Connection.backlightMs);
 		command(AgentUi.cmdBack, AgentUi.settingsList);
 		choose(AgentUi.mainList, 10);
 		assertTrue(AgentUi.contactList.getHeight() > AgentUi.mainList.getHeight());
 		assertEquals(Arrays.asList("Боб"), labels(AgentUi.contactList)); // ungrouped, connected only
 		AgentUi.contactList.keyPressed(Canvas.KEY_STAR);
-		assertTrue(JAgent.connection.on);
+		assertTrue(JAgent.backlight.on);
 		choose(AgentUi.contactList, 0);
 		assertTrue(row(AgentUi.historyList, 1).smiles);
 
@@ -103,7 +103,7 @@ public class ScreensTest extends AppTest {
 		type(openSettings(2), 3, ""); // an empty field keeps the time
 		command(AgentUi.cmdSave, AgentUi.prefsForm);
 		waitFor(() -> current() == AgentUi.settingsList);
-		assertEquals(5000, Connection.timeoutMs);
+		assertEquals(5000, Connection.backlightMs);
 	}
 
 	@Test
