@@ -463,8 +463,6 @@ public class AgentUi implements CommandListener, Refreshable {
 		selectedContact.unread = false;
 		historyList.addItem(selectedContact.nick, getContactIcon(selectedContact));
 		Vector messages = selectedContact.messages;
-		if (Prefs.getBoolean(PREF_SMALL_FONT, false)) {
-		}
 		if (messages.size() > 0) {
 			for (int i = 0; i < messages.size(); i++) {
 				Message mes = (Message) messages.elementAt(i);

@@ -170,7 +170,7 @@ public class ContactList implements CommandListener, DialogListener {
 					contacts.insertElementAt(c, j);
 				}
 			}
-			Contact[] tmp2 = new Contact[contacts.size()];
+			Contact[] sorted = new Contact[contacts.size()];
 			int n = 0;
 
 			// Statuses 1 to 4 are taken in order, so contacts with status 1 come first. Status 3
@@ -185,7 +185,7 @@ public class ContactList implements CommandListener, DialogListener {
 						pos++;
 						continue;
 					}
-					tmp2[n++] = c;
+					sorted[n++] = c;
 					contacts.removeElement(c);
 				}
 			}
@@ -200,7 +200,7 @@ public class ContactList implements CommandListener, DialogListener {
 					pos++;
 					continue;
 				}
-				tmp2[n++] = c;
+				sorted[n++] = c;
 				contacts.removeElement(c);
 			}
 			// then offline contacts in the auth, phone and temp groups
@@ -211,13 +211,13 @@ public class ContactList implements CommandListener, DialogListener {
 					pos++;
 					continue;
 				}
-				tmp2[n++] = c;
+				sorted[n++] = c;
 				contacts.removeElement(c);
 			}
 
-			// tmp2 has as many slots as contacts had on entry; only the n filled ones are taken.
-			toVector(contacts, tmp2, n);
-			Vector rest = toVector(new Vector(), tmp2, n);
+			// sorted has as many slots as contacts had on entry; only the n filled ones are taken.
+			toVector(contacts, sorted, n);
+			Vector rest = toVector(new Vector(), sorted, n);
 
 			n = 0;
 			System.out.println(contacts.size());
@@ -232,7 +232,7 @@ public class ContactList implements CommandListener, DialogListener {
 						for (int j = 0; j < rest.size(); j++) {
 							Contact c = (Contact) rest.elementAt(j);
 							if (c.group == g.id) {
-								tmp2[n++] = c;
+								sorted[n++] = c;
 								ct++;
 								System.out.println(c.id + ":" + c.key);
 								rest.removeElement(c);
@@ -247,8 +247,8 @@ public class ContactList implements CommandListener, DialogListener {
 						g.onlineCount = oc;
 					}
 					// If an exception is thrown, contacts keeps the whole status-sorted list.
-					toVector(contacts, tmp2, n);
-					tmp2 = null;
+					toVector(contacts, sorted, n);
+					sorted = null;
 					System.out.println(">" + contacts.size());
 				}
 
@@ -282,14 +282,12 @@ public class ContactList implements CommandListener, DialogListener {
 		pos += ownNickLen + 4;
 
 		for (int i = 0; i < groupsCount; i++) {
-			{
-				int groupFlags = ByteUtils.readInt(data, pos);
-				int groupNameLen = ByteUtils.readInt(data, pos + 4);
-				String groupName = ByteUtils.readString(data, pos + 8, groupNameLen);
-				pos += groupNameLen + 8;
-				ContactGroup g = new ContactGroup(i, groupFlags, groupName);
-				groups.addElement(g);
-			}
+			int groupFlags = ByteUtils.readInt(data, pos);
+			int groupNameLen = ByteUtils.readInt(data, pos + 4);
+			String groupName = ByteUtils.readString(data, pos + 8, groupNameLen);
+			pos += groupNameLen + 8;
+			ContactGroup g = new ContactGroup(i, groupFlags, groupName);
+			groups.addElement(g);
 		}
 
 		// The phone, auth and temp groups are added after the received groups, only when not
@@ -340,15 +338,15 @@ public class ContactList implements CommandListener, DialogListener {
 				if ((status & 0x80000000) != 0)
 					status = 3;
 
-				int uinLen1 = ByteUtils.readInt(data, pos + 8);
-				String uin1 = ByteUtils.readString(data, pos + 12, uinLen1);
-				pos += uinLen1 + 12;
+				int addressLen = ByteUtils.readInt(data, pos + 8);
+				String address = ByteUtils.readString(data, pos + 12, addressLen);
+				pos += addressLen + 12;
 
 				Contact c = null;
 				// Phone contacts all share the key "phone", so they are matched by their address
 				// instead.
 				if (key.equals("phone"))
-					c = findContact(uin1);
+					c = findContact(address);
 				else
 					c = findContact(key);
 
@@ -361,7 +359,7 @@ public class ContactList implements CommandListener, DialogListener {
 
 				c.nick = nick;
 				c.key = key;
-				c.address = uin1;
+				c.address = address;
 				c.group = group;
 				c.flags = flags;
 				c.extraFlags = eflags;
