@@ -98,4 +98,18 @@ public class ListsTest extends AppTest {
 		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
 		assertEquals("Нет такого пользователя", ServerTest.alert());
 	}
+
+	@Test
+	public void addFormSendsTheTickedFlags() throws Exception {
+		login("bob@mail.ru", "bob");
+		command(AgentUi.cmdLists, AgentUi.contactList);
+		choose(AgentUi.listsMenu, 0);
+		Form form = addForm();
+		type(form, 0, "carol@mail.ru");
+		((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {false, true, false, false});
+		onUi(() -> new ContactList().commandAction(AgentUi.cmdOk, form));
+		waitFor(() -> contact("carol@mail.ru") != null);
+		login("bob@mail.ru", "bob");
+		assertEquals(8, contact("carol@mail.ru").flags);
+	}
 }

@@ -169,4 +169,33 @@ public class ScreensTest extends AppTest {
 				&& current() == AgentUi.contactList);
 		Prefs.setBoolean(AgentUi.PREF_AUTOCONNECT, false);
 	}
+
+	@Test
+	public void smallFontIsSaved() throws Exception {
+		Form f = openSettings(2);
+		((ChoiceGroup) f.get(5)).setSelectedIndex(0, true);
+		command(AgentUi.cmdSave, f);
+		assertTrue(((ChoiceGroup) openSettings(2).get(5)).isSelected(0));
+		((ChoiceGroup) AgentUi.prefsForm.get(5)).setSelectedIndex(0, false);
+		command(AgentUi.cmdSave, AgentUi.prefsForm);
+	}
+
+	@Test
+	public void sortModeIsKeptAndByNameKeepsNameOrderWithinAStatus() throws Exception {
+		ContactList.loadContacts(new Body().ul(0).ul(1).lps("us").lps("uussuus").ul(0).lps("Друзья")
+			.ul(0).ul(0).lps("ya@mail.ru").lps("Яна").ul(0).ul(1).lps("")
+			.ul(0).ul(0).lps("vova@mail.ru").lps("Вова").ul(0).ul(0).lps("")
+			.ul(0).ul(0).lps("anya@mail.ru").lps("Аня").ul(0).ul(1).lps("")
+			.ul(0).ul(5).lps("guest@mail.ru").lps("Гость").ul(0).ul(1).lps("").toByteArray()); // no group 5
+		assertEquals(Arrays.asList("Друзья(2/3)", "Аня", "Яна", "Вова"), labels(AgentUi.contactList));
+		onUi(() -> ContactList.setContactStatus("vova@mail.ru", 5)); // a status above 4 stays listed
+		onUi(() -> AgentUi.showContactList(false));
+		assertEquals(Arrays.asList("Друзья(3/3)", "Аня", "Яна", "Вова"), labels(AgentUi.contactList));
+		Form f = openSettings(2);
+		((ChoiceGroup) f.get(2)).setSelectedIndex(0, true); // "по статусу"
+		command(AgentUi.cmdSave, f);
+		assertTrue(((ChoiceGroup) openSettings(2).get(2)).isSelected(0));
+		((ChoiceGroup) AgentUi.prefsForm.get(2)).setSelectedIndex(1, true);
+		command(AgentUi.cmdSave, AgentUi.prefsForm);
+	}
 }

@@ -249,4 +249,10 @@ public class ServerTest extends AppTest {
 		lock.keyPressed(Canvas.KEY_NUM1);
 		waitFor(() -> current() == AgentUi.contactList);
 	}
+
+	@Test
+	public void contactIdsCountFromTwentyAsTheServersDo() throws Exception {
+		login("alice@mail.ru", "alice");
+		assertEquals(20, contact("bob@mail.ru").id);
+	}
 }
